@@ -1,0 +1,26 @@
+package com.mivorio.dev890831.app1053869;
+
+final class Audio611807$16 implements HtmlFetchTask.DownloadListener {
+    final Audio611807 audio;
+
+    final AudioItem item;
+
+    Audio611807$16(Audio611807 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ResolvedTrack track) {
+        audio.handleResolvedStream(item, track);
+    }
+
+    @Override
+    public final void onFailure(String html, int error) {
+        // Only errors -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
+        // unchanged.
+        if (error == -3 || error == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

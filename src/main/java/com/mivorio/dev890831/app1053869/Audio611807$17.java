@@ -1,0 +1,37 @@
+package com.mivorio.dev890831.app1053869;
+
+final class Audio611807$17 implements InfoCallback {
+    final Audio611807 audio;
+
+    final AudioItem item;
+
+    Audio611807$17(Audio611807 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.closeTrackInfoStream();
+        audio.trackInfoTitle = item.title;
+        // A null result clears artist, album and year, so no values remain from a previous track.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.populateStreamHistory();
+        audio.showingTrackInfo = true;
+        audio.restorePlaybackAfterPrompt();
+        // All trackInfo fields are set before showDialog(2) so the dialog reads this item's
+        // values.
+        audio.showDialog(2);
+    }
+}
