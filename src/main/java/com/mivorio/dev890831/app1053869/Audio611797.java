@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,6 +80,7 @@ public class Audio611797 extends MivorioActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	// services
@@ -138,6 +141,7 @@ public class Audio611797 extends MivorioActivity
 			// This call will make sure the proper button is showing.
 			updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -158,8 +162,9 @@ public class Audio611797 extends MivorioActivity
 
 			// On connect the cache service is switched to the shared cache file. Entries from this
 			// screen's own cache file are then merged into it.
-			audioCacheService.switchFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio611797_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache(getScreenName() + "_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -168,6 +173,15 @@ public class Audio611797 extends MivorioActivity
 			pendingCacheRequest = null;
 		}
 	};
+
+	// Runs once both services are bound: each connection calls this.
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheTask == null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 
 	private PlayerMode playerMode = PlayerMode.STREAM;
 
@@ -194,13 +208,80 @@ public class Audio611797 extends MivorioActivity
 
 	private boolean playlistExpandable;
 	private boolean refreshOnResume;
+	// What names this screen's own playlist: its manager and the manager's statics, the name its
+	// files and asset folder are spelled from, its title and its track arrays. Each of the other
+	// screens returns its own.
+	protected Class<?> getPlaylistManagerClass() {
+		return Audio611797_PlaylistManager.class;
+	}
+
+	protected String getPlaylistManagerPrefix() {
+		return Audio611797_PlaylistManager.getActionPrefix();
+	}
+
+	protected Intent createPlaylistLoadIntent(String filename) {
+		return Audio611797_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	protected PlaylistState readPlaylistStatus() {
+		return Audio611797_PlaylistManager.readStatus(this);
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio611797_PlaylistManager.getLoadedPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio611797_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	protected boolean isPlaylistLoadingOrExpanding() {
+		return Audio611797_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	protected boolean isPlaylistExpanding() {
+		return Audio611797_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isPlaylistSavingOrExpanding() {
+		return Audio611797_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	/**
+	 * Gives the names of the playlist file (name_playlist.json), the cache file (name_cache.dat)
+	 * and the asset folder (name/playlist_0).
+	 */
+	protected String getScreenName() {
+		return "Audio611797";
+	}
+
+	protected int getTitleId() {
+		return R.string.Audio611797_activity_title;
+	}
+
+	protected int getTrackFilesId() {
+		return R.array.Audio611797_track_files;
+	}
+
+	protected int getTrackTitlesId() {
+		return R.array.Audio611797_track_titles;
+	}
+
+	protected int getTrackDescriptionsId() {
+		return R.array.Audio611797_track_descriptions;
+	}
+
+	protected int getTrackTypesId() {
+		return R.array.Audio611797_track_types;
+	}
+
 	/**
 	 * maxAge is in milliseconds. The callers pass 0 or 24 * 60 * 60 * 1000L = 86,400,000 ms, one
 	 * day.
 	 */
 	private void loadPlaylistWithMaxAge(long maxAge) {
-		Intent i = new Intent("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.action.LOAD", null, this, Audio611797_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILENAME", "Audio611797_playlist.json");
+		Intent i = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
 		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(i);
 	}
@@ -260,6 +341,25 @@ public class Audio611797 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries appear only where their handlers in onContextItemSelected act.
+            if (item != null && item.isDownloadable() && !item.type.isLive() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                menu.add(menuPlay, position, 0, R.string.audio_context_menu_play_offline);
+                menu.add(menuDownload, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem cacheItem = (item != null && audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                menu.add(menuCancelDownload, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                menu.add(menuItemTogglePause, position, 0, R.string.audio_context_menu_pause);
+                menu.add(menuItemStop, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && cacheItem.size > 0) {
+                menu.add(menuItemClearCache, position, 0, R.string.audio_context_menu_clear_cache);
+            }
+            if (cacheItem.saved) {
+                menu.add(menuItemDeleteFile, position, 0, R.string.audio_context_menu_delete_file);
             }
         }
     }
@@ -399,7 +499,7 @@ public class Audio611797 extends MivorioActivity
                         if (thePlaylist != null) {
                             i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_ID", thePlaylist.id);
                         }
-                        i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_MANAGER_PREFIX", Audio611797_PlaylistManager.getActionPrefix());
+                        i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             i.putExtra("com.mivorio.dev890831.app1053869.extra.TITLE", itemTitle);
@@ -407,7 +507,7 @@ public class Audio611797 extends MivorioActivity
 
                         // The load intent travels inside the play intent so the service can reload
                         // this playlist file by itself.
-                        Intent loadIntent = Audio611797_PlaylistManager.createLoadIntent(this, "Audio611797_playlist.json");
+                        Intent loadIntent = createPlaylistLoadIntent(getScreenName() + "_playlist.json");
                         i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent intent = PendingIntent.getService(this, requestCode, i, 0);
@@ -668,11 +768,11 @@ public class Audio611797 extends MivorioActivity
 	}
 
 	private void savePlaylist() {
-		Intent i = new Intent("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.action.SAVE", null, this, Audio611797_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILENAME", "Audio611797_playlist.json");
+		Intent i = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
 		// The playlist is parked in the manager's static slot before the service starts. The SAVE
 		// action relies on finding it there.
-		Audio611797_PlaylistManager.setLoadedPlaylist(playlist);
+		setManagerPlaylist(playlist);
 		startService(i);
 	}
 
@@ -728,7 +828,7 @@ public class Audio611797 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Worked out before playlist is replaced below, because isSame must compare
                 // against the list the service may already hold. Evaluated after the swap, it
                 // would test the new list instead.
@@ -741,7 +841,7 @@ public class Audio611797 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio611797_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -772,11 +872,11 @@ public class Audio611797 extends MivorioActivity
                     }
                 }
             }
-			else if ("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// The manager had nothing stored, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean shouldUpdateService = audioService != null
                         ? audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)
                         : false;
@@ -784,7 +884,7 @@ public class Audio611797 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio611797_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -804,9 +904,9 @@ public class Audio611797 extends MivorioActivity
 
                 stopRefreshAnimation();
             }
-			else if ("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
 			}
-			else if ("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String errorString = intent.getStringExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.STATUS");
 				if (errorString != null) {
 					// valueOf throws IllegalArgumentException if the status string is not a
@@ -837,6 +937,11 @@ public class Audio611797 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache status change redraws the rows, which show each track's status.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -957,13 +1062,13 @@ public class Audio611797 extends MivorioActivity
 	}
 
 
-	private boolean hasNewHtml(String html) {
+	boolean hasNewHtml(String html) {
 		// True for any non-null value that differs from lastBadHtml. The value compared is a track
 		// uri.
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared at once, on the calling thread, so a cancel of the progress dialog or a state
         // save in between sees no task in flight.
         metadataTask = null;
@@ -1263,14 +1368,14 @@ public class Audio611797 extends MivorioActivity
 	private void startRefreshAnimation() {
 		progressWanted = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 	}
 
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWanted = false;
 	}
@@ -1289,7 +1394,7 @@ public class Audio611797 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1404,7 +1509,7 @@ public class Audio611797 extends MivorioActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio611797_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -1420,7 +1525,7 @@ public class Audio611797 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio611797_activity_title);
+		setToolbarTitle(getTitleId());
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1455,6 +1560,11 @@ public class Audio611797 extends MivorioActivity
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
+		}
+
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1516,8 +1626,8 @@ public class Audio611797 extends MivorioActivity
 
 		// A load or expand already in progress is not restarted. Its result arrives through the
 		// receiver registered in onStart.
-		if (!Audio611797_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio611797_track_types, R.array.Audio611797_track_files);
+		if (!isPlaylistLoadingOrExpanding()) {
+			playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
 
 			if (playlistExpandable) {
 				// 0 while the track info dialog is showing or being fetched, otherwise 86,400,000
@@ -1530,10 +1640,10 @@ public class Audio611797 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// needs no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storagePath = "Audio611797/playlist_0";
+				builder.storagePath = getScreenName() + "/playlist_0";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
-						R.array.Audio611797_track_files, R.array.Audio611797_track_titles,
-						R.array.Audio611797_track_descriptions, R.array.Audio611797_track_types);
+						getTrackFilesId(), getTrackTitlesId(),
+						getTrackDescriptionsId(), getTrackTypesId());
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1545,11 +1655,11 @@ public class Audio611797 extends MivorioActivity
 		else {
 			// After a restore, needRefresh and playlistExpandable already came from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio611797_track_types, R.array.Audio611797_track_files);
+				playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
 				needRefresh = playlistExpandable;
 			}
 
-			if (Audio611797_PlaylistManager.isExpanding(this)) {
+			if (isPlaylistExpanding()) {
 				startRefreshAnimation();
 			}
 		}
@@ -1572,19 +1682,19 @@ public class Audio611797 extends MivorioActivity
 		switch (id) {
 			case DIALOG_EXCEEDING_7_LISTENERS:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Both dismiss paths clear showingTrackInfo so a later state save does not
 						// bring the dialog back.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1775,81 +1885,144 @@ public class Audio611797 extends MivorioActivity
 			}
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
-			final AudioItem item = pendingItem;
-			if (item != null) {
-				if (item.type.isLive()) {
-					// A live stream is fetched only when its uri differs from lastBadHtml.
-					// Otherwise the dialog opens with no result.
-					if (hasNewHtml(item.uri)) {
-						pendingItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
-						metadataTask = task;
-						task.execute(new String[]{item.uri});
-						return;
-					}
-					showTrackInfo(item, DownloadResult.none());
+			fetchTrackInfo(pendingItem);
+		}
+	}
+
+	/**
+	 * Starts the lookup behind dialog 3 for item, or closes the dialog when there is no item. The
+	 * other screens replace it with lookUpTrackInfo and their own callbacks.
+	 */
+	protected void fetchTrackInfo(final AudioItem item) {
+		if (item != null) {
+			if (item.type.isLive()) {
+				// A live stream is fetched only when its uri differs from lastBadHtml.
+				// Otherwise the dialog opens with no result.
+				if (hasNewHtml(item.uri)) {
+					pendingItem = item;
+					StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
+						@Override
+						public void onMetadataReady(DownloadResult result) {
+							showTrackInfo(item, result);
+						}
+					});
+					metadataTask = task;
+					task.execute(new String[]{item.uri});
 					return;
 				}
-
-				pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataReady(DownloadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
-				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
-					metadataTask = task;
-					try {
-						String uri = item.uri;
-						String folder = playlist.folder;
-						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
-						// null folder leaves the uri as it is.
-						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						// openFd throws IOException for an asset stored compressed or missing. In
-						// that case the dialog shows the title only.
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-						return;
-					}
-					catch (IOException e) {
-						e.printStackTrace();
-						metadataTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
-						}
-						return;
-					}
-				}
-
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
-				metadataTask = task;
-				task.execute(new String[]{item.uri});
+				showTrackInfo(item, DownloadResult.none());
 				return;
 			}
 
-			// Without a pending item there is nothing to fetch. Removal is posted because this
-			// runs inside showDialog.
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
+			pendingItem = item;
+			MetadataTask.Listener listener = new MetadataTask.Listener() {
+				@Override
+				public void onMetadataReady(DownloadResult result) {
+					showTrackInfo(item, result);
+				}
+			};
+			if (item.isAsset()) {
+				AssetMetadataTask task = new AssetMetadataTask(listener);
+				metadataTask = task;
+				try {
+					// openFd throws IOException for an asset stored compressed or missing. In
+					// that case the dialog shows the title only.
+					task.execute(new AssetFileDescriptor[]{openAsset(item)});
+					return;
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+					metadataTask = null;
+					pendingItem = null;
+					if (handler != null) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								showTrackInfo(item, null);
+							}
+						});
 					}
-				});
+					return;
+				}
+			}
+
+			RemoteMetadataTask task = new RemoteMetadataTask(listener);
+			metadataTask = task;
+			task.execute(new String[]{item.uri});
+			return;
+		}
+
+		// Without a pending item there is nothing to fetch. Removal is posted because this
+		// runs inside showDialog.
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The other screens' lookup behind dialog 3: a live stream's status page goes to
+	 * streamListener unless its uri failed before (then the dialog shows the title only), any
+	 * other track's tags go to infoCallback. assetFailed is posted when an asset can't be opened,
+	 * noItem when there is nothing to look up.
+	 */
+	void lookUpTrackInfo(final AudioItem item, HtmlFetchTask.Listener streamListener, InfoCallback infoCallback,
+			Runnable assetFailed, Runnable noItem) {
+		if (item == null) {
+			handler.post(noItem);
+			return;
+		}
+		if (item.type.isLive()) {
+			if (hasNewHtml(item.uri)) {
+				HtmlFetchTask task = new HtmlFetchTask(streamListener);
+				metadataTask = task;
+				task.execute(item.uri);
+			}
+			else {
+				showTrackInfo(item, DownloadResult.none());
+			}
+			return;
+		}
+		Object source = item.uri;
+		if (item.isAsset()) {
+			try {
+				source = openAsset(item);
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+				handler.post(assetFailed);
+				return;
 			}
 		}
+		TrackInfoTask task = new TrackInfoTask(infoCallback);
+		metadataTask = task;
+		task.execute(source);
+	}
+
+	private AssetFileDescriptor openAsset(AudioItem item) throws IOException {
+		String uri = item.uri;
+		String folder = playlist.folder;
+		// Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder
+		// leaves the uri as it is.
+		String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+		return getAssets().openFd(path);
+	}
+
+	void closeTrackInfoStream() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	void populateStreamHistory() {
+		trackInfoScrollY = 0;
+	}
+
+	void restorePlaybackAfterPrompt() {
+		updateSeekBar();
 	}
 
     @Override
@@ -1866,7 +2039,7 @@ public class Audio611797 extends MivorioActivity
 
             // Only expandable playlists are reloaded on restart. EXPANDED re-expands, SAVED
             // reloads with a one-day max age, and other states do nothing.
-            PlaylistState status = Audio611797_PlaylistManager.readStatus(this);
+            PlaylistState status = readPlaylistStatus();
             if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistState.SAVED) {
@@ -2087,6 +2260,9 @@ public class Audio611797 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev890831.app1053869.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Create a couple of broadcast receivers to listen to broadcast messages.
 		if (audioServiceReceiver == null) {
@@ -2116,13 +2292,21 @@ public class Audio611797 extends MivorioActivity
             }
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev890831.app1053869.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.broadcast.ERROR");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -2142,7 +2326,7 @@ public class Audio611797 extends MivorioActivity
 
         // Expandable playlists are saved on stop unless the manager is already saving or
         // expanding.
-        if (playlistExpandable && !Audio611797_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !isPlaylistSavingOrExpanding()) {
 			savePlaylist();
 		}
 
@@ -2156,6 +2340,11 @@ public class Audio611797 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2171,6 +2360,11 @@ public class Audio611797 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Views cached by the lazy lookups are dropped, so the next access fetches them again.
@@ -3010,21 +3204,21 @@ public class Audio611797 extends MivorioActivity
 	 * modes and the class name. The expand reads the track arrays through their resource ids.
 	 */
 	private void expandPlaylist() {
-		Intent i = new Intent("com.mivorio.dev890831.app1053869.Audio611797.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611797_PlaylistManager.class);
+		Intent i = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio611797/playlist_0";
+        builder.storagePath = getScreenName() + "/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio611797_PlaylistManager.setLoadedPlaylist(builder.build());
+        setManagerPlaylist(builder.build());
 
-		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611797_track_files);
-		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611797_track_titles);
-		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611797_track_descriptions);
-		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio611797_track_types);
-		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILENAME", "Audio611797_playlist.json");
+		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
+		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
+		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId());
+		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
 		// The manager saves after expanding, which is why the EXPANDED handler does not call
 		// savePlaylist.
 		i.putExtra("com.mivorio.dev890831.app1053869.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);

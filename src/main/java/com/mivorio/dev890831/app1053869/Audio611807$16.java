@@ -1,6 +1,6 @@
 package com.mivorio.dev890831.app1053869;
 
-final class Audio611807$16 implements HtmlFetchTask.DownloadListener {
+final class Audio611807$16 implements HtmlFetchTask.Listener {
     final Audio611807 audio;
 
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio611807$16 implements HtmlFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(ResolvedTrack track) {
-        audio.handleResolvedStream(item, track);
+    public final void onResolved(DownloadResult track) {
+        audio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onFailure(String html, int error) {
+    public final void onStatus(String html, int error) {
         // Only errors -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
         // unchanged.
         if (error == -3 || error == -1) {

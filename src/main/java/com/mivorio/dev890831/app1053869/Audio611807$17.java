@@ -11,7 +11,7 @@ final class Audio611807$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.closeTrackInfoStream();
         audio.trackInfoTitle = item.title;

@@ -122,10 +122,10 @@ public class Audio611807_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is under way is left to finish. Only loads, and saves that start while the
         // status is not SAVING, are marked cancelled.
-        if (status != PlaylistState.SAVING && playlistFile != null && (playlistFile.isLoadingFile() || playlistFile.isSavingFile())) {
+        if (status != PlaylistState.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -171,7 +171,7 @@ public class Audio611807_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                    if (cancelled || (playlistFile != null && playlistFile.isLoaded()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -182,7 +182,7 @@ public class Audio611807_PlaylistManager extends IntentService {
                         // ERROR_LOADING, so receivers can tell why nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -190,8 +190,8 @@ public class Audio611807_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -203,7 +203,7 @@ public class Audio611807_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist playlist = null;
                 if (loadedPlaylist != null) {
-                    playlistId = loadedPlaylist.playlistId;
+                    playlistId = loadedPlaylist.id;
 
                     // All four extras must name string-array resources. The default 0 is no
                     // resource, and getStringArray throws for it.
@@ -219,24 +219,24 @@ public class Audio611807_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.title = loadedPlaylist.title;
-                                expander.artist = loadedPlaylist.artist;
                                 expander.author = loadedPlaylist.author;
-                                expander.genre = loadedPlaylist.genre;
+                                expander.createdDate = loadedPlaylist.createdDate;
+                                expander.expiryDate = loadedPlaylist.expiryDate;
+                                expander.language = loadedPlaylist.language;
 
                                 playlist = expander.
-                                        withTracks(files, titles, descriptions, trackTypes).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -251,15 +251,15 @@ public class Audio611807_PlaylistManager extends IntentService {
                         setStatus(PlaylistState.EXPANDED);
                         // AudioService gets the playlist as it was before expansion, because
                         // loadedPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.playlistExpanded(loadedPlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVING and SAVED, or ERROR_SAVING.
@@ -318,7 +318,7 @@ public class Audio611807_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isLoaded() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long lastModified = playlistFile.lastModified;
                     // A max age of 0 or less turns off the age check. A negative age means the
                     // file's timestamp is ahead of the clock, and that also counts as stale.
@@ -327,9 +327,9 @@ public class Audio611807_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0 && (now - lastModified < 0 || now - lastModified > maxAgeMillis))) {
                         setStatus(PlaylistState.STALE);
                     } else {
-                        result = playlistFile.toPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistState.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.playlistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class Audio611807_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -363,7 +363,7 @@ public class Audio611807_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistState status) {

@@ -3,7 +3,7 @@ package com.mivorio.dev890831.app1053869;
 /**
  * Passes a resolved track for the captured item back to the activity.
  */
-final class Audio611817$16 implements HtmlFetchTask.ResultCallback
+final class Audio611817$16 implements HtmlFetchTask.Listener
 {
     final Audio611817 outer;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio611817$16 implements HtmlFetchTask.ResultCallback
     }
 
     @Override
-    public final void onResolved(ResolvedTrack paramResolvedTrack)
+    public final void onResolved(DownloadResult paramResolvedTrack)
     {
-        Audio611817.access$3300(this.outer, this.item, paramResolvedTrack);
+        this.outer.showTrackInfo(this.item, paramResolvedTrack);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audio611817$16 implements HtmlFetchTask.ResultCallback
     {
         // Only codes -3 and -1 keep the message. Other status codes are ignored.
         if ((paramInt == -3) || (paramInt == -1))
-            this.outer.trackErrorMessage = paramString;
+            this.outer.lastBadHtml = paramString;
     }
 }

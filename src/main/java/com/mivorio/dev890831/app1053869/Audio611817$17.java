@@ -18,27 +18,27 @@ final class Audio611817$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.outer.removeDialog(3);
-        Audio611817.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
-        // Without track info, album, artist and genre are shown blank. Title and description
+        this.outer.closeTrackInfoStream();
+        this.outer.trackInfoTitle = this.item.title;
+        // Without track info, album, artist and year are shown blank. Title and description
         // always come from the item, and the comment is always cleared.
         if (paramTrackInfo != null)
         {
-            this.outer.infoAlbum = paramTrackInfo.album;
-            this.outer.infoArtist = paramTrackInfo.artist;
-            this.outer.infoGenre = paramTrackInfo.genre;
+            this.outer.trackInfoAlbum = paramTrackInfo.album;
+            this.outer.trackInfoArtist = paramTrackInfo.artist;
+            this.outer.trackInfoYear = paramTrackInfo.year;
         }
         else
         {
-            this.outer.infoAlbum = "";
-            this.outer.infoArtist = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoComment = "";
-        this.outer.infoDescription = this.item.description;
-        Audio611817.access$5100(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.populateStreamHistory();
         this.outer.showingTrackInfo = true;
-        Audio611817.access$5500(this.outer);
+        this.outer.restorePlaybackAfterPrompt();
         this.outer.showDialog(2);
     }
 }

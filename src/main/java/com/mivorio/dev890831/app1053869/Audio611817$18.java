@@ -15,15 +15,15 @@ final class Audio611817$18 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audio611817.access$5300(this.outer);
-        Audio611817.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoAlbum = "";
-        this.outer.infoArtist = "";
-        this.outer.infoGenre = "";
-        this.outer.infoComment = "";
-        this.outer.infoDescription = this.item.description;
-        Audio611817.access$5100(this.outer);
+        this.outer.closeTrackInfoStream();
+        this.outer.restorePlaybackAfterPrompt();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.populateStreamHistory();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

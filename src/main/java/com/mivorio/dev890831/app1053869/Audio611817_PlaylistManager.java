@@ -30,7 +30,7 @@ public class Audio611817_PlaylistManager
      * onDestroy on the main thread, or the other way round, so every write must be seen across
      * threads.
      */
-    private volatile PlaylistStatus status;
+    private volatile PlaylistState status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -39,7 +39,7 @@ public class Audio611817_PlaylistManager
     public Audio611817_PlaylistManager()
     {
         super("Audio611817_PlaylistManager");
-        status = PlaylistStatus.UNKNOWN;
+        status = PlaylistState.UNKNOWN;
     }
 
     /**
@@ -91,32 +91,32 @@ public class Audio611817_PlaylistManager
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                     {
                         // Stale.
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistState.STALE);
                     }
                     else
                     {
-                        pl = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        pl = loader.getPlaylist(this);
+                        setStatus(PlaylistState.FRESH);
                         // The audio service is told about the playlist here. currentPlaylist is
                         // only replaced later, when the loaded broadcast is sent.
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.playlistLoaded(pl);
                     }
                 }
             }
             catch (FileNotFoundException ex)
             {
                 // The file doesn't exist.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistState.NOT_FOUND);
             }
             catch (IOException ex)
             {
                 // FileNotFoundException is caught above, so this handles the other read errors.
                 ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistState.ERROR_LOADING);
             }
         }
         return pl;
@@ -127,16 +127,16 @@ public class Audio611817_PlaylistManager
      * @param cw ContextWrapper used to read the stored status.
      * @return The status last set by the PlaylistManager.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw)
+    static PlaylistState getStatus(ContextWrapper cw)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        PlaylistState status = PlaylistState.UNKNOWN;
         // The status is kept in preferences so it can be read after this service instance is gone.
         SharedPreferences statusPrefs = cw.getSharedPreferences(PREFS_PLAYLIST_MGR, MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains(PREF_STATUS))
         {
             // The stored text must match an enum constant name. Renaming a constant makes valueOf
             // throw for a value saved earlier.
-            status = PlaylistStatus.valueOf(statusPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistState.valueOf(statusPrefs.getString(PREF_STATUS, PlaylistState.UNKNOWN.name()));
         }
         return status;
     }
@@ -165,14 +165,14 @@ public class Audio611817_PlaylistManager
             final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action))
             {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default (86,400,000 ms) applies only when the extra is absent.
                 // createLoadIntent always sets 0.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistState.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else
@@ -183,7 +183,7 @@ public class Audio611817_PlaylistManager
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         // It got cancelled. Abandon the playlist.
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (pl != null)
@@ -200,12 +200,12 @@ public class Audio611817_PlaylistManager
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistState.EXPANDING);
                 // Expand and possibly then save all the tracks for the playlist.
                 Playlist currentPl = currentPlaylist;
                 if (currentPl == null)
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else
@@ -225,7 +225,7 @@ public class Audio611817_PlaylistManager
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
                     }
                     else if (currentPl != null)
@@ -234,17 +234,17 @@ public class Audio611817_PlaylistManager
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.name);
+                            expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = currentPl.description;
-                                expander.imageUrl = currentPl.imageUrl;
                                 expander.author = currentPl.author;
-                                expander.website = currentPl.website;
+                                expander.createdDate = currentPl.createdDate;
+                                expander.expiryDate = currentPl.expiryDate;
+                                expander.language = currentPl.language;
                                 defaultPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -253,15 +253,15 @@ public class Audio611817_PlaylistManager
                     if (expander != null && expander.isCancelled())
                     {
                         // Cancelled expanding.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (defaultPl != null)
                     {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistState.EXPANDED);
                         // The service receives the playlist as it was before expansion. The
                         // broadcast below then makes defaultPl the current playlist.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        AudioService.playlistExpanded(currentPl);
                         broadcastPlaylistExpanded(defaultPl);
                         // Playlist was expanded properly so save it if requested.
                         if (save)
@@ -274,14 +274,14 @@ public class Audio611817_PlaylistManager
                     else
                     {
                         // Didn't expand. Error.
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistState.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
             }
             else if (ACTION_SAVE_PLAYLIST.equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistState.SAVING);
                 // Whatever playlist is current gets saved. If it is null, savePlaylist reports
                 // ERROR_SAVING.
                 Playlist pl = currentPlaylist;
@@ -317,7 +317,7 @@ public class Audio611817_PlaylistManager
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }
@@ -326,7 +326,7 @@ public class Audio611817_PlaylistManager
      * Method for intent service to broadcast that the playlist that was requested was not able to be loaded.
      * @param status Status with details about what failed.
      */
-    private void broadcastPlaylistNotLoaded(PlaylistStatus status, String filename)
+    private void broadcastPlaylistNotLoaded(PlaylistState status, String filename)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -334,7 +334,7 @@ public class Audio611817_PlaylistManager
         // Receivers get the status as its enum name.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -350,7 +350,7 @@ public class Audio611817_PlaylistManager
             broadcastIntent.addCategory(BROADCAST_CATEGORY);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }
@@ -365,7 +365,7 @@ public class Audio611817_PlaylistManager
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(BROADCAST_CATEGORY);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -387,7 +387,7 @@ public class Audio611817_PlaylistManager
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -399,7 +399,7 @@ public class Audio611817_PlaylistManager
         // tail.
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistState.SAVING);
             // The saver is kept in loader so a cancel can reach it. onDestroy leaves it alone
             // while the status is SAVING.
             loader = new Playlist.PlaylistFile(playlist);
@@ -408,7 +408,7 @@ public class Audio611817_PlaylistManager
                 try
                 {
                     loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistState.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error status and broadcast below.
                     return;
@@ -419,7 +419,7 @@ public class Audio611817_PlaylistManager
                 }
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistState.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -444,17 +444,17 @@ public class Audio611817_PlaylistManager
     @Override
     public void onDestroy()
     {
-        // A save in progress is allowed to finish when the service is destroyed. Only loading or
-        // downloading is cancelled.
-        if (status != PlaylistStatus.SAVING)
+        // A save in progress is allowed to finish when the service is destroyed. Only a load, or a save
+        // started while the status is not SAVING, is cancelled.
+        if (status != PlaylistState.SAVING)
         {
             // Cancel loading if not in middle of saving it.
-            if (loader != null && (loader.isLoading() || loader.isDownloading()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
             {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isDownloading()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -492,14 +492,14 @@ public class Audio611817_PlaylistManager
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void setStatus(PlaylistStatus status)
+    private void setStatus(PlaylistState status)
     {
         this.status = status;
         // Each change is persisted, so the static status queries see the worker's progress.
         saveStatus(PREF_STATUS, status);
     }
 
-    private void saveStatus(String prefName, PlaylistStatus status)
+    private void saveStatus(String prefName, PlaylistState status)
     {
         SharedPreferences statusPrefs = Audio611817_PlaylistManager.this.getSharedPreferences(PREFS_PLAYLIST_MGR, Context.MODE_PRIVATE);
         if (statusPrefs != null)
@@ -518,19 +518,19 @@ public class Audio611817_PlaylistManager
     static boolean isLoading(ContextWrapper cw)
     {
         // Expanding also counts as loading.
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistState status = getStatus(cw);
+        return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw)
     {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistState.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper cw)
     {
         // Expanding also counts as saving.
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistState status = getStatus(cw);
+        return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev890831.app1053869;
 
 final class Audio611818$16
-        implements Downloader.Listener
+        implements HtmlFetchTask.Listener
 {
     /**
      * The screen and item captured when the listener was created, so the callbacks act on them.
@@ -10,19 +10,19 @@ final class Audio611818$16
     final AudioItem val$item;
 
     @Override
-    public final void onDownloaded(DownloadResult r)
+    public final void onResolved(DownloadResult r)
     {
-        Audio611818.access$3300(this.this$0, this.val$item, r);
+        this.this$0.showTrackInfo(this.val$item, r);
     }
 
     @Override
     public final void onStatus(String message, int code)
     {
-        // Other codes leave errorMessage unchanged.
+        // Other codes leave lastBadHtml unchanged.
         if (code == -3 || code == -1)
         {
             // These codes signal an error.
-            this.this$0.errorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 

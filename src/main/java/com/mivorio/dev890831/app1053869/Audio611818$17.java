@@ -1,7 +1,7 @@
 package com.mivorio.dev890831.app1053869;
 
 final class Audio611818$17
-        implements TrackInfoListener
+        implements InfoCallback
 {
     final Audio611818 this$0;
     final AudioItem val$item;
@@ -10,32 +10,32 @@ final class Audio611818$17
     public final void onTrackInfo(TrackInfo info)
     {
         this.this$0.removeDialog(3);
-        Audio611818.access$5300(this.this$0);
+        this.this$0.closeTrackInfoStream();
         // Both branches set the same fields, so nothing from an earlier track remains. The title
         // and description always come from the item, and the comment is always empty.
         if (info != null)
         {
-            this.this$0.audioTitle = this.val$item.title;
-            this.this$0.trackTitle = info.title;
-            this.this$0.trackArtist = info.artist;
-            this.this$0.trackAlbum = info.album;
-            this.this$0.trackComment = "";
-            this.this$0.audioDescription = this.val$item.description;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            this.this$0.trackInfoYear = info.year;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
         }
         else
         {
             // Completely blank data since we couldn't get any.
-            this.this$0.audioTitle = this.val$item.title;
-            this.this$0.trackTitle = "";
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackComment = "";
-            this.this$0.audioDescription = this.val$item.description;
+            this.this$0.trackInfoTitle = this.val$item.title;
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
         }
-        Audio611818.access$5100(this.this$0);
+        this.this$0.populateStreamHistory();
         // The ready flag is set before the following call, and the dialog is shown last.
-        this.this$0.trackInfoReady = true;
-        Audio611818.access$5500(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.restorePlaybackAfterPrompt();
         this.this$0.showDialog(2);
     }
 

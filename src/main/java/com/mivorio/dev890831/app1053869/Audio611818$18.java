@@ -10,17 +10,17 @@ final class Audio611818$18
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio611818.access$5300(this.this$0);
-        Audio611818.access$5500(this.this$0);
+        this.this$0.closeTrackInfoStream();
+        this.this$0.restorePlaybackAfterPrompt();
         // Completely blank data since we couldn't get any.
-        this.this$0.audioTitle = this.val$item.title;
-        this.this$0.trackTitle = "";
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackComment = "";
-        this.this$0.audioDescription = this.val$item.description;
-        Audio611818.access$5100(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.populateStreamHistory();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 

@@ -49,7 +49,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistFile _loader; // to manage saved & loaded version of playlist
 	private volatile Playlist.PlaylistBuilder _expander; // to manage expanding of recently loaded playlist
-	private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistState _status = PlaylistState.UNKNOWN;
 	/**
 	 * Set only in onStartCommand and never cleared, so it affects every later intent this instance
 	 * handles.
@@ -77,14 +77,14 @@ public class Audio611818_PlaylistManager extends IntentService {
 	 *
 	 * @param context - context
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
+	static PlaylistState readStatus(final ContextWrapper context) {
 		// When no status has been stored yet, UNKNOWN is returned.
-		final PlaylistStatus rvStatus = PlaylistStatus.UNKNOWN;
+		final PlaylistState rvStatus = PlaylistState.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null) {
 			return rvStatus;
 		}
-		return prefs.contains(PREF_KEY_STATUS) ? PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, rvStatus.name()))
+		return prefs.contains(PREF_KEY_STATUS) ? PlaylistState.valueOf(prefs.getString(PREF_KEY_STATUS, rvStatus.name()))
 				: rvStatus;
 	}
 
@@ -112,7 +112,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 	 * @param context - context
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistState.EXPANDING;
 	}
 
 	/**
@@ -121,8 +121,8 @@ public class Audio611818_PlaylistManager extends IntentService {
 	 * @param context - context
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		final PlaylistState status = readStatus(context);
+		return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
 	}
 
 	/**
@@ -131,8 +131,8 @@ public class Audio611818_PlaylistManager extends IntentService {
 	 * @param context - context
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		final PlaylistState status = readStatus(context);
+		return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 				// Cancelled or failed; status is left unchanged.
 			} else {
 				// file is loaded
-				final long loadedTimeMillis = _loader.timestamp;
+				final long loadedTimeMillis = _loader.lastModified;
 				// A negative age, meaning a timestamp in the future, is treated as stale too.
 				// Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago returns
 				// null with STALE.
@@ -176,21 +176,21 @@ public class Audio611818_PlaylistManager extends IntentService {
 				if (fileMaxAgeMilliseconds > 0) {
 					// Set to 0 to disable this feature.
 					if (ageMillis < 0 || ageMillis > fileMaxAgeMilliseconds) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistState.STALE);
 						return null;
 					}
 				}
-				rvPlaylist = _loader.toPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(rvPlaylist);
+				rvPlaylist = _loader.getPlaylist(this);
+				setStatus(PlaylistState.FRESH);
+				AudioService.playlistLoaded(rvPlaylist);
 			}
 		}
 		catch (FileNotFoundException e) {
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(PlaylistState.NOT_FOUND);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(PlaylistState.ERROR_LOADING);
 		}
 		return rvPlaylist;
 	}
@@ -205,25 +205,25 @@ public class Audio611818_PlaylistManager extends IntentService {
 		// An empty filename is rejected like null; a null filename is left out of the error
 		// broadcast.
 		if (playlistToSave == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistState.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		// SAVING must be stored before writing, because onDestroy checks it and then leaves the
 		// half-written file alone.
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistState.SAVING);
 		_loader = new Playlist.PlaylistFile(playlistToSave);
 		if (_loader == null) {
 			return;
 		}
 		try {
 			_loader.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			setStatus(PlaylistState.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistState.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -231,9 +231,9 @@ public class Audio611818_PlaylistManager extends IntentService {
 	/**
 	 * Stores current type of service activity in preferences.
 	 *
-	 * @param newStatus [{@link PlaylistStatus}] - loading, expanding, etc or unknown.
+	 * @param newStatus [{@link PlaylistState}] - loading, expanding, etc or unknown.
 	 */
-	private void setStatus(final PlaylistStatus newStatus) {
+	private void setStatus(final PlaylistState newStatus) {
 		// The field feeds this instance's broadcasts; the preference lets readStatus report
 		// progress to other components.
 		_status = newStatus;
@@ -250,16 +250,16 @@ public class Audio611818_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		_broadcaster.a(intent);
+		_broadcaster.sendBroadcast(intent);
 	}
 
 	/**
 	 * Stores the name of a status in preferences under the given key.
 	 *
 	 * @param key    - holds value of persisted field.
-	 * @param status {@link PlaylistStatus}
+	 * @param status {@link PlaylistState}
 	 */
-	private void persistStatus(final String key, final PlaylistStatus status) {
+	private void persistStatus(final String key, final PlaylistState status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -291,7 +291,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		_broadcaster.a(intent);
+		_broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancelling during SAVING is skipped so a partly written file is not abandoned.
-		if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isLoading() || _loader.isSaving())) {
+		if (_status != PlaylistState.SAVING && _loader != null && (_loader.isLoading() || _loader.isSaving())) {
 			_loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (_expander != null && (_expander.isPending() || _expander.isRunning())) {
@@ -325,13 +325,13 @@ public class Audio611818_PlaylistManager extends IntentService {
 		}
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(PlaylistState.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default is 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It applies only
 			// when the extra is absent; createLoadIntent always sets 0.
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1 * 24 * 60 * 60 * 1000);
 			if (filename == null || "".equals(filename)) {
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistState.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -339,7 +339,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 			// Cancellation is checked after loading finishes, because a cancel can arrive on the
 			// main thread at any time during the load.
 			if (_cancelled || (_loader != null && _loader.isCancelled()) || (_expander != null && _expander.isCancelled())) {
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(PlaylistState.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -349,7 +349,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				_broadcaster.a(broadcastIntent);
+				_broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -361,14 +361,14 @@ public class Audio611818_PlaylistManager extends IntentService {
 				setLoadedPlaylist(playlist);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				_broadcaster.a(broadcastIntent);
+				_broadcaster.sendBroadcast(broadcastIntent);
 			}
 			return;
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistState.EXPANDING);
 			Playlist playlist = getLoadedPlaylist();
 			if (playlist == null) {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistState.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -388,22 +388,22 @@ public class Audio611818_PlaylistManager extends IntentService {
 			// savePlaylist then ends with ERROR_SAVING.
 			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (_cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistState.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					_expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					_expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (_expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						_expander.artist = playlist.artist;
-						_expander.genre = playlist.genre;
-						_expander.album = playlist.album;
-						_expander.imageUrl = playlist.imageUrl;
+						_expander.author = playlist.author;
+						_expander.createdDate = playlist.createdDate;
+						_expander.expiryDate = playlist.expiryDate;
+						_expander.language = playlist.language;
 						playlist = _expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						playlist = null;
@@ -415,21 +415,21 @@ public class Audio611818_PlaylistManager extends IntentService {
 			// A cancel from onStartCommand or onDestroy during addTracks or build overrides a
 			// result that was already produced.
 			if (_expander != null && _expander.isCancelled()) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistState.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			if (playlist != null) {
 				// success
-				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				setStatus(PlaylistState.EXPANDED);
+				AudioService.playlistExpanded(loadedPlaylist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					_broadcaster.a(broadcastIntent);
+					_broadcaster.sendBroadcast(broadcastIntent);
 				}
 				// Saving comes after the expanded broadcast, so the status moves EXPANDED, then
 				// SAVING, then SAVED or ERROR_SAVING.
@@ -438,12 +438,12 @@ public class Audio611818_PlaylistManager extends IntentService {
 				}
 				return;
 			} else {
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistState.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistState.SAVING);
 			final Playlist playlist = getLoadedPlaylist();
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing loaded playlist or filename ends in ERROR_SAVING inside savePlaylist.

@@ -10,16 +10,16 @@ final class Audio611819$16 implements HtmlFetchTask.Listener {
     }
 
     @Override
-    public final void onResolved(final ResolvedTrack track) {
-        Audio611819.access$3300(this.this$0, this.val$item, track);
+    public final void onResolved(final DownloadResult track) {
+        this.this$0.showTrackInfo(this.val$item, track);
     }
 
     @Override
-    public final void onMessage(final String message, final int code) {
-        // Only codes -3 and -1 are stored in lastFetchMessage; any other code leaves the previous
+    public final void onStatus(final String message, final int code) {
+        // Only codes -3 and -1 are stored in lastBadHtml; any other code leaves the previous
         // message in place.
         if (code == -3 || code == -1) {
-            this.this$0.lastFetchMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 }

@@ -12,28 +12,28 @@ final class Audio611819$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio611819.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        // With no track info, artist, album and genre are blanked so they cannot keep the previous
+        this.this$0.closeTrackInfoStream();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // With no track info, artist, album and year are blanked so they cannot keep the previous
         // track's values.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // The title and description always come from the item, and the comment is always cleared,
         // whatever the lookup returned.
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio611819.access$5100(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.populateStreamHistory();
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
-        this.this$0.trackInfoShown = true;
-        Audio611819.access$5500(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.restorePlaybackAfterPrompt();
         this.this$0.showDialog(2);
     }
 }

@@ -12,18 +12,18 @@ final class Audio611819$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio611819.access$5300(this.this$0);
-        Audio611819.access$5500(this.this$0);
+        this.this$0.closeTrackInfoStream();
+        this.this$0.restorePlaybackAfterPrompt();
         // Only the item's own title and description are shown; every other info field is blanked.
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio611819.access$5100(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.populateStreamHistory();
         // Set before showDialog(2), in the same order as the track-info callback.
-        this.this$0.trackInfoShown = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -54,11 +54,11 @@ public class Audio611819_PlaylistManager extends IntentService {
         // A write still in progress is left to finish. Only a read or write during loading or
         // expanding is marked cancelled.
         if (status != PlaylistState.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
                 playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -138,19 +138,19 @@ public class Audio611819_PlaylistManager extends IntentService {
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] typesArray = resources.getStringArray(typesResId);
-                            // The expanded playlist keeps the options, settings, metadata and
-                            // extras of the base playlist and gains the tracks from the resource
+                            // The expanded playlist keeps the author, dates and language of the
+                            // base playlist and gains the tracks from the resource
                             // arrays.
-                            expander.options = basePlaylist.options;
-                            expander.settings = basePlaylist.settings;
-                            expander.metadata = basePlaylist.metadata;
-                            expander.extras = basePlaylist.extras;
+                            expander.author = basePlaylist.author;
+                            expander.createdDate = basePlaylist.createdDate;
+                            expander.expiryDate = basePlaylist.expiryDate;
+                            expander.language = basePlaylist.language;
 
                             expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
                         }
@@ -164,7 +164,7 @@ public class Audio611819_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistState.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.playlistExpanded(basePlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -221,11 +221,11 @@ public class Audio611819_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, PLAYLIST_FILENAME);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    // The time is taken before open(), so the age does not include the time spent
-                    // opening.
-                    long age = now - playlistStore.timestamp;
+                playlistStore.load(this, PLAYLIST_FILENAME);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    // The time is taken before load(), so the age does not include the time spent
+                    // loading.
+                    long age = now - playlistStore.lastModified;
 
                     // A negative age means the file's timestamp is later than now. Such a file is
                     // treated as stale, the same as one older than the limit.
@@ -234,11 +234,11 @@ public class Audio611819_PlaylistManager extends IntentService {
                         return loadedPlaylist;
                     }
 
-                    loadedPlaylist = playlistStore.readPlaylist(this);
+                    loadedPlaylist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistState.FRESH);
-                    // This is also reached with a null playlist if readPlaylist returns one. The
+                    // This is also reached with a null playlist if getPlaylist returns one. The
                     // caller then sends PLAYLIST_NOT_LOADED.
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    AudioService.playlistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistState.NOT_FOUND);
@@ -265,7 +265,7 @@ public class Audio611819_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, saveToFileName);
+            playlistStore.save(this, saveToFileName);
             setStatus(PlaylistState.SAVED);
             broadcastPlaylistSaved(saveToFileName);
             return;

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheListener {
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -54,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
 			intent.putExtra(AudioCacheService.EXTRA_FILE, fileName);
-			AudioCacheService.this.broadcastManager.a(intent);
+			AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 			if (AudioCacheService.this.externalListener != null) {
 				AudioCacheService.this.externalListener.onStatusChanged(fileName, status);
 			}
@@ -282,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	private void addPending(String fromUri) {
 		if (this.pendingDownloads == null) {
-			this.pendingDownloads = new android.support.v4.f.b<String>();
+			this.pendingDownloads = new ArraySet<String>();
 		}
 		this.pendingDownloads.add(fromUri);
 	}
@@ -341,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastError() {
@@ -349,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.setAction(AudioCacheService.BROADCAST_ERROR);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -357,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.setAction(AudioCacheService.BROADCAST_LOADED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String fileName) {
@@ -366,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastAlreadyInCache(String fromUri, String fileName) {
@@ -375,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -384,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String fileName) {
@@ -393,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -648,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						newIntent.addCategory("android.intent.category.DEFAULT");
 						newIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 						newIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-						AudioCacheService.this.broadcastManager.a(newIntent);
+						AudioCacheService.this.broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			}
@@ -778,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							newIntent.setAction(AudioCacheService.BROADCAST_ERROR);
 							newIntent.addCategory("android.intent.category.DEFAULT");
 							newIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-							AudioCacheService.this.broadcastManager.a(newIntent);
+							AudioCacheService.this.broadcastManager.sendBroadcast(newIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
@@ -815,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					newIntent.setAction(AudioCacheService.BROADCAST_SAVED);
 					newIntent.addCategory("android.intent.category.DEFAULT");
 					newIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-					AudioCacheService.this.broadcastManager.a(newIntent);
+					AudioCacheService.this.broadcastManager.sendBroadcast(newIntent);
 					AudioCacheService.this.savingFileName = "";
 					if ((AudioCacheService.this.pendingFileName != null) && (AudioCacheService.this.pendingFileName.length() > 0)) {
 						AudioCacheService.this.startLoad(AudioCacheService.this.pendingFileName);
@@ -936,7 +938,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id matches the one used by the notification builder. It is created only
@@ -964,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null) {
-				this.broadcastManager.a(this.downloaderReceiver, filter);
+				this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
 			}
 		}
 		if (this.saverReceiver == null) {
@@ -975,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
-				this.broadcastManager.a(this.saverReceiver, filter);
+				this.broadcastManager.registerReceiver(this.saverReceiver, filter);
 				// No save or load is in progress for a newly registered receiver, so the
 				// in-progress names start empty.
 				this.savingFileName = "";
@@ -990,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
-				this.broadcastManager.a(this.loaderReceiver, filter);
+				this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
 				this.loadingFileName = "";
 			}
 		}
@@ -1002,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null) {
-				this.broadcastManager.a(this.updaterReceiver, filter);
+				this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
 			}
 		}
 	}
@@ -1070,21 +1073,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	public void onDestroy() {
 		if (this.downloaderReceiver != null) {
-			this.broadcastManager.a(this.downloaderReceiver);
+			this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
 			this.downloaderReceiver = null;
 		}
 		if (this.saverReceiver != null) {
-			this.broadcastManager.a(this.saverReceiver);
+			this.broadcastManager.unregisterReceiver(this.saverReceiver);
 			this.saverReceiver = null;
 			this.savingFileName = "";
 		}
 		if (this.loaderReceiver != null) {
-			this.broadcastManager.a(this.loaderReceiver);
+			this.broadcastManager.unregisterReceiver(this.loaderReceiver);
 			this.loaderReceiver = null;
 			this.loadingFileName = "";
 		}
 		if (this.updaterReceiver != null) {
-			this.broadcastManager.a(this.updaterReceiver);
+			this.broadcastManager.unregisterReceiver(this.updaterReceiver);
 			this.updaterReceiver = null;
 		}
 		this.saveIfChanged();

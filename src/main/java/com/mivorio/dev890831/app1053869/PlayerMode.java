@@ -1,0 +1,5 @@
+package com.mivorio.dev890831.app1053869;
+
+public enum PlayerMode {
+	STREAM
+}
