@@ -1885,83 +1885,87 @@ public class Audio611797 extends MivorioActivity
 			}
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
-			fetchTrackInfo(pendingItem);
+			final AudioItem item = pendingItem;
+			if (fetchTrackInfo(item)) {
+				return;
+			}
+			if (item != null) {
+				if (item.type.isLive()) {
+					// A live stream is fetched only when its uri differs from lastBadHtml.
+					// Otherwise the dialog opens with no result.
+					if (hasNewHtml(item.uri)) {
+						pendingItem = item;
+						StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
+							@Override
+							public void onMetadataReady(DownloadResult result) {
+								showTrackInfo(item, result);
+							}
+						});
+						metadataTask = task;
+						task.execute(new String[]{item.uri});
+						return;
+					}
+					showTrackInfo(item, DownloadResult.none());
+					return;
+				}
+
+				pendingItem = item;
+				MetadataTask.Listener listener = new MetadataTask.Listener() {
+					@Override
+					public void onMetadataReady(DownloadResult result) {
+						showTrackInfo(item, result);
+					}
+				};
+				if (item.isAsset()) {
+					AssetMetadataTask task = new AssetMetadataTask(listener);
+					metadataTask = task;
+					try {
+						// openFd throws IOException for an asset stored compressed or missing. In
+						// that case the dialog shows the title only.
+						task.execute(new AssetFileDescriptor[]{openAsset(item)});
+						return;
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+						metadataTask = null;
+						pendingItem = null;
+						if (handler != null) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									showTrackInfo(item, null);
+								}
+							});
+						}
+						return;
+					}
+				}
+
+				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				metadataTask = task;
+				task.execute(new String[]{item.uri});
+				return;
+			}
+
+			// Without a pending item there is nothing to fetch. Removal is posted because this
+			// runs inside showDialog.
+			if (handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+					}
+				});
+			}
 		}
 	}
 
 	/**
-	 * Starts the lookup behind dialog 3 for item, or closes the dialog when there is no item. The
-	 * other screens replace it with lookUpTrackInfo and their own callbacks.
+	 * The other screens start their own lookup behind dialog 3 here, with their own callbacks, and
+	 * return true; this screen looks the item up in onPrepareDialog.
 	 */
-	protected void fetchTrackInfo(final AudioItem item) {
-		if (item != null) {
-			if (item.type.isLive()) {
-				// A live stream is fetched only when its uri differs from lastBadHtml.
-				// Otherwise the dialog opens with no result.
-				if (hasNewHtml(item.uri)) {
-					pendingItem = item;
-					StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
-						@Override
-						public void onMetadataReady(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					});
-					metadataTask = task;
-					task.execute(new String[]{item.uri});
-					return;
-				}
-				showTrackInfo(item, DownloadResult.none());
-				return;
-			}
-
-			pendingItem = item;
-			MetadataTask.Listener listener = new MetadataTask.Listener() {
-				@Override
-				public void onMetadataReady(DownloadResult result) {
-					showTrackInfo(item, result);
-				}
-			};
-			if (item.isAsset()) {
-				AssetMetadataTask task = new AssetMetadataTask(listener);
-				metadataTask = task;
-				try {
-					// openFd throws IOException for an asset stored compressed or missing. In
-					// that case the dialog shows the title only.
-					task.execute(new AssetFileDescriptor[]{openAsset(item)});
-					return;
-				}
-				catch (IOException e) {
-					e.printStackTrace();
-					metadataTask = null;
-					pendingItem = null;
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, null);
-							}
-						});
-					}
-					return;
-				}
-			}
-
-			RemoteMetadataTask task = new RemoteMetadataTask(listener);
-			metadataTask = task;
-			task.execute(new String[]{item.uri});
-			return;
-		}
-
-		// Without a pending item there is nothing to fetch. Removal is posted because this
-		// runs inside showDialog.
-		if (handler != null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					removeDialog(DIALOG_GETTING_TRACK_INFO);
-				}
-			});
-		}
+	protected boolean fetchTrackInfo(AudioItem item) {
+		return false;
 	}
 
 	/**

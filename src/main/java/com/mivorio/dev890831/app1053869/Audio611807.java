@@ -84,8 +84,9 @@ public class Audio611807 extends Audio611797 {
 	}
 
 	@Override
-	protected void fetchTrackInfo(AudioItem item) {
+	protected boolean fetchTrackInfo(AudioItem item) {
 		lookUpTrackInfo(item, new Audio611807$16(this, item), new Audio611807$17(this, item), new Audio611807$18(this, item),
 				new Audio611807$19(this));
+		return true;
 	}
 }

@@ -84,8 +84,9 @@ public class Audio611817 extends Audio611797 {
 	}
 
 	@Override
-	protected void fetchTrackInfo(AudioItem item) {
+	protected boolean fetchTrackInfo(AudioItem item) {
 		lookUpTrackInfo(item, new Audio611817$16(this, item), new Audio611817$17(this, item), new Audio611817$18(this, item),
 				new Audio611817$19(this));
+		return true;
 	}
 }

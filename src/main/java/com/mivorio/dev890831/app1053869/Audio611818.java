@@ -84,8 +84,9 @@ public class Audio611818 extends Audio611797 {
 	}
 
 	@Override
-	protected void fetchTrackInfo(AudioItem item) {
+	protected boolean fetchTrackInfo(AudioItem item) {
 		lookUpTrackInfo(item, new Audio611818$16(this, item), new Audio611818$17(this, item), new Audio611818$18(this, item),
 				new Audio611818$19(this));
+		return true;
 	}
 }

@@ -84,8 +84,9 @@ public class Audio611819 extends Audio611797 {
 	}
 
 	@Override
-	protected void fetchTrackInfo(AudioItem item) {
+	protected boolean fetchTrackInfo(AudioItem item) {
 		lookUpTrackInfo(item, new Audio611819$16(this, item), new Audio611819$17(this, item), new Audio611819$18(this, item),
 				new Audio611819$19(this));
+		return true;
 	}
 }

@@ -355,6 +355,9 @@ public class AudioCacheTest {
 		host.settle(5000);
 		AudioCacheMap shared = AudioCacheService.getCache("audio_cache.dat");
 		assertTrue(shared.isDownloaded(uri));
+		// The row is redrawn with the status the download left.
+		TextView status = screen.recyclerView.getChildAt(row).findViewById(R.id.playlist_row_status);
+		assertEquals(shared.getItem(uri).status.name(), status.getText().toString());
 		assertEquals(List.of(18), entries(screen, row, 19));
 		host.settle(5000);
 		assertFalse(shared.isDownloaded(uri));
