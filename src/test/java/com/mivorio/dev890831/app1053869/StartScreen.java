@@ -20,16 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The start command (not part of the test suite): starts the stand-in server on port 8765 over
  * stubs/www, launches a screen through the manifest's launcher intent, writes a screenshot to
  * target/screen-NAME.png and prints the texts on screen.
  *
- *     mvn -B -q test -Dtest=StartScreen [-Dscreen=Audio611807]
+ *     mvn -B -q test -Dtest=StartScreen -Drobolectric.graphicsMode=NATIVE [-Dscreen=Audio611807]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartScreen {
 
@@ -42,19 +42,23 @@ public class StartScreen {
 			Activity activity = new AppHost().launch(screen).get();
 			View decor = activity.getWindow().getDecorView();
 
-			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-			decor.draw(new Canvas(bitmap));
+			// Only Robolectric's native graphics draw pixels; they ship for x86_64.
 			File png = new File("target/screen-" + screen + ".png");
-			png.getParentFile().mkdirs();
-			try (OutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			boolean drawn = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
+			if (drawn) {
+				Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+				decor.draw(new Canvas(bitmap));
+				png.getParentFile().mkdirs();
+				try (OutputStream out = new FileOutputStream(png)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
 			}
 
 			StringBuilder texts = new StringBuilder();
 			texts.append("Screen ").append(screen).append(": ")
 					.append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
 			collectTexts(decor, texts, "  ");
-			texts.append("Screenshot: ").append(png.getAbsolutePath()).append('\n');
+			texts.append("Screenshot: ").append(drawn ? png.getAbsolutePath() : "none (no native graphics)").append('\n');
 			System.out.print(texts);
 		}
 		finally {
