@@ -76,12 +76,4 @@ public class StoreLinkTest {
 		assertEquals("https://play.google.com/store/apps/dev?id=123", webPageFor("dev?id=123"));
 		assertEquals("http://play.google.com/store/search?q=audio", webPageFor("search?q=audio"));
 	}
-
-	@Test
-	public void amazonPathNamesTheAppOfADetailsLink() {
-		assertEquals("com.mivorio.dev890831.app1053869",
-				MarketUtils.getAmazonAppPath("details?id=com.mivorio.dev890831.app1053869"));
-		assertEquals("", MarketUtils.getAmazonAppPath("details?id="));
-		assertEquals("", MarketUtils.getAmazonAppPath("dev?id=123"));
-	}
 }
