@@ -27,6 +27,7 @@ public class StandInServer {
 	private final int port;
 	private ServerSocket serverSocket;
 
+	private Thread acceptor;
 	private int listeners;
 	private final Set<String> listenerHosts = new HashSet<String>();
 	private String songTitle = "";
@@ -39,12 +40,17 @@ public class StandInServer {
 
 	public void start() throws IOException {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread thread = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!serverSocket.isClosed()) {
 					try {
 						final Socket socket = serverSocket.accept();
+						// A connection that slipped in while stop() was closing is not served.
+						if (serverSocket.isClosed()) {
+							socket.close();
+							break;
+						}
 						Thread worker = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -60,21 +66,25 @@ public class StandInServer {
 				}
 			}
 		}, "StandInServer");
-		thread.setDaemon(true);
-		thread.start();
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	public int getPort() {
 		return serverSocket != null ? serverSocket.getLocalPort() : port;
 	}
 
+	/** Returns once the server accepts no more connections. */
 	public void stop() {
 		try {
 			if (serverSocket != null) {
 				serverSocket.close();
 			}
+			if (acceptor != null) {
+				acceptor.join();
+			}
 		}
-		catch (IOException e) {
+		catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

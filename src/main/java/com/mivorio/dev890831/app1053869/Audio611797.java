@@ -2348,7 +2348,6 @@ public class Audio611797 extends MivorioActivity
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -444,8 +444,8 @@ public class Audio611817_PlaylistManager
     @Override
     public void onDestroy()
     {
-        // A save in progress is allowed to finish when the service is destroyed. Only a load, or a save
-        // started while the status is not SAVING, is cancelled.
+        // A save in progress is allowed to finish when the service is destroyed. Only loading or
+        // saving is cancelled.
         if (status != PlaylistState.SAVING)
         {
             // Cancel loading if not in middle of saving it.

@@ -86,17 +86,9 @@ public class AudioCacheMap implements Serializable {
 		return this.items.containsKey(key);
 	}
 
-	public boolean hasItem(String key) {
-		return this.contains(key);
-	}
-
 	public synchronized CacheItem get(String key) {
 		CacheItem item = this.items.get(key);
 		return (item != null) ? item : CacheItem.empty();
-	}
-
-	public CacheItem getItem(String key) {
-		return this.get(key);
 	}
 
 	public synchronized boolean isDownloaded(String key) {
@@ -164,10 +156,6 @@ public class AudioCacheMap implements Serializable {
 			}
 		}
 		this.evict();
-	}
-
-	public synchronized int size() {
-		return this.items.size();
 	}
 
 	private CacheItem obtain(String key) {

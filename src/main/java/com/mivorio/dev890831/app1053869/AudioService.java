@@ -52,12 +52,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * A track that fails to prepare is tried again while retryCount is below this, then reported
-	 * by an ERROR broadcast. The screens set retryCount to 0 before every command they send.
+	 * by an ERROR broadcast.
 	 */
 	static final int MAX_RETRIES = 3;
 
 	// The running service, reached by the playlist managers through the static calls below.
-	private static WeakReference<AudioService> runningService = new WeakReference<AudioService>(null);
+	private static volatile WeakReference<AudioService> runningService = new WeakReference<AudioService>(null);
 
 	public int retryCount;
 
@@ -73,12 +73,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// Set while a loss of audio focus holds playback paused, so that regaining it resumes.
 	private boolean autoResume;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
 	// A PLAY for a playlist the service does not hold waits here until that playlist arrives.
 	private String pendingPlaylistId;
 	private int pendingIndex;
 	private String pendingTitle;
+	private PendingIntent pendingLoadIntent;
 
 	/**
 	 * Called by the playlist managers, from their worker threads, whenever they have loaded a
@@ -98,11 +98,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers after an expand, with the playlist as it was before. The
-	 * expanded copy keeps its id, so a PLAY waiting for that id is served by it just as by a load.
+	 * Called by the playlist managers after an expand, with the playlist as it was before. A PLAY
+	 * waiting for that playlist asks once more for the saved file, queued behind the manager's save
+	 * of the expanded copy.
 	 */
-	public static void playlistExpanded(Playlist playlist) {
-		playlistLoaded(playlist);
+	public static void playlistExpanded(final Playlist playlist) {
+		final AudioService service = runningService.get();
+		if (service != null && playlist != null) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (playlist.id != null && playlist.id.equals(service.pendingPlaylistId) && service.pendingLoadIntent != null) {
+						PendingIntent loadIntent = service.pendingLoadIntent;
+						service.pendingLoadIntent = null;
+						service.sendLoadIntent(loadIntent);
+					}
+				}
+			});
+		}
 	}
 
 	@Override
@@ -267,14 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
-		return playlist != null ? playlist.shuffleMode : shuffleMode;
-	}
-
-	public void setShuffleMode(Playlist.ShuffleMode mode) {
-		shuffleMode = mode;
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
-		}
+		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	private void handlePlay(Intent intent) {
@@ -287,21 +293,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pendingPlaylistId = playlistId;
 			pendingIndex = index;
 			pendingTitle = intent.getStringExtra(EXTRA_TITLE);
-			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-			if (loadIntent != null) {
-				try {
-					loadIntent.send();
-				}
-				catch (PendingIntent.CanceledException e) {
-					pendingPlaylistId = null;
-					broadcastError(getString(R.string.unable_to_play_track, pendingTitle != null ? pendingTitle : ""));
-				}
+			pendingLoadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+			if (pendingLoadIntent != null) {
+				sendLoadIntent(pendingLoadIntent);
 			}
 			return;
 		}
 
 		pendingPlaylistId = null;
 		playTrack(index);
+	}
+
+	private void sendLoadIntent(PendingIntent loadIntent) {
+		try {
+			loadIntent.send();
+		}
+		catch (PendingIntent.CanceledException e) {
+			pendingPlaylistId = null;
+			broadcastError(getString(R.string.unable_to_play_track, pendingTitle != null ? pendingTitle : ""));
+		}
 	}
 
 	private void playlistArrived(Playlist arrived) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,21 +114,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setTitle(titleId);
 	}
 
-	/**
-	 * Ends a screen's onCreateOptionsMenu once it has filled the menu with inflater. With tintIcons
-	 * the item icons take the toolbar theme's icon colour.
-	 */
+	/** Ends a screen's onCreateOptionsMenu once it has filled the menu with inflater. */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-		if (tintIcons) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			int color = ThemeUtils.getIconColor(toolbarTheme != 0 ? ThemeUtils.getThemedContext(this, toolbarTheme) : this);
-			for (int i = 0; i < menu.size(); i++) {
-				MenuItem item = menu.getItem(i);
-				if (item.getIcon() != null) {
-					item.getIcon().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-				}
-			}
-		}
 		return super.onCreateOptionsMenu(menu);
 	}
 

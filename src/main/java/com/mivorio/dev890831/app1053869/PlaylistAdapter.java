@@ -73,10 +73,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 	private static String cacheStatusText(String uri) {
 		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
-		if (cache == null || !cache.hasItem(uri)) {
+		if (cache == null || !cache.contains(uri)) {
 			return "";
 		}
-		CacheItem.Status status = cache.getItem(uri).status;
+		CacheItem.Status status = cache.get(uri).status;
 		return status == null || status == CacheItem.Status.NONE ? "" : status.name();
 	}
 

@@ -247,7 +247,7 @@ public class AudioCacheTest {
 			map.setFileName(key, map.makeFileName(key));
 			Files.write(new File(map.getPath(key)).toPath(), new byte[] {1});
 		}
-		assertEquals(2, map.size());
+		assertTrue(map.contains(keys[1]) && map.contains(keys[2]));
 		assertFalse(map.contains(keys[0]));
 		assertFalse(new File(map.getDirectory(), map.makeFileName(keys[0])).exists());
 		assertEquals(List.of(keys[0] + " deleted"), removed);
@@ -357,7 +357,7 @@ public class AudioCacheTest {
 		assertTrue(shared.isDownloaded(uri));
 		// The row is redrawn with the status the download left.
 		TextView status = screen.recyclerView.getChildAt(row).findViewById(R.id.playlist_row_status);
-		assertEquals(shared.getItem(uri).status.name(), status.getText().toString());
+		assertEquals(shared.get(uri).status.name(), status.getText().toString());
 		assertEquals(List.of(18), entries(screen, row, 19));
 		host.settle(5000);
 		assertFalse(shared.isDownloaded(uri));
@@ -370,7 +370,7 @@ public class AudioCacheTest {
 		assertEquals(uri, audio.getCurrentItem().uri);
 		assertTrue(shared.isDownloaded(uri));
 		assertEquals(List.of(16, 17, 19), entries(screen, row, 18));
-		assertEquals(0, shared.getItem(uri).size);
+		assertEquals(0, shared.get(uri).size);
 		entries(screen, row, 17);
 		host.settle(5000);
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * AudioService driven by its intents, with Robolectric's MediaPlayer as the host: every data
@@ -43,6 +44,8 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		// Screens of earlier test classes stay registered with the LocalBroadcastManager singleton.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -244,6 +247,33 @@ public class AudioServiceTest {
 		idle();
 		assertEquals("Audio611807/playlist_0", service.getPlaylist().id);
 		// Index 0 is "Bell A" in the loaded copy, so the track is found by its title.
+		assertEquals("Bell B", service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void aPlayWaitingForAnExpandedPlaylistAsksForItsSavedFileAgain() throws Exception {
+		Intent play = new Intent(P + "audio.action.PLAY");
+		play.putExtra(P + "extra.TRACK_INDEX", 1);
+		play.putExtra(P + "extra.PLAYLIST_ID", "Audio611807/playlist_0");
+		play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 2,
+				Audio611797_PlaylistManager.createLoadIntent(service, "expanded.json"), 0));
+		service.onStartCommand(play, 0, 1);
+		Intent load = shadowOf(service.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(Audio611797_PlaylistManager.class, load).create().handleIntent();
+
+		// The manager hands over the playlist as it was before the expand: nothing to play yet.
+		AudioService.playlistExpanded(new Playlist.PlaylistBuilder("Audio611807/playlist_0", "Other").build());
+		idle();
+		assertTrue(service.isStopped());
+		Playlist expanded = new Playlist.PlaylistBuilder("Audio611807/playlist_0", "Other").addTracks(
+				new String[] {"bell_a.wav", "bell_b.wav"}, new String[] {"Bell A", "Bell B"},
+				new String[] {"", ""}, new String[] {"asset", "asset"}).build();
+		new Playlist.PlaylistFile(expanded).save(service, "expanded.json");
+
+		load = shadowOf(service.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(Audio611797_PlaylistManager.class, load).create().handleIntent();
+		idle();
 		assertEquals("Bell B", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
 	}
