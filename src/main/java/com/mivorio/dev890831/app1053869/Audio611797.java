@@ -2008,12 +2008,7 @@ public class Audio611797 extends MivorioActivity
 	}
 
 	private AssetFileDescriptor openAsset(AudioItem item) throws IOException {
-		String uri = item.uri;
-		String folder = playlist.folder;
-		// Example: folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder
-		// leaves the uri as it is.
-		String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-		return getAssets().openFd(path);
+		return getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
 	}
 
 	void closeTrackInfoStream() {

@@ -48,7 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST_TRACK_CHANGED = "com.mivorio.dev890831.app1053869.broadcast.TRACK_CHANGED";
 	private static final String BROADCAST_ERROR = "com.mivorio.dev890831.app1053869.broadcast.ERROR";
 
-	private static final String CACHE_FILE = "audio_cache.dat";
+	// The download cache every screen shares.
+	static final String CACHE_FILE = "audio_cache.dat";
 
 	/**
 	 * A track that fails to prepare is tried again while retryCount is below this, then reported
@@ -408,9 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setDataSource(AudioItem item) throws IOException {
 		if (item.isAsset()) {
-			String folder = playlist.folder;
-			String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-			AssetFileDescriptor fd = getAssets().openFd(path);
+			AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
 			try {
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			}

@@ -230,6 +230,14 @@ public class Playlist {
 	}
 
 	/**
+	 * Where an asset track lies. Example: folder "music" and uri "a.mp3" give "music/a.mp3". An
+	 * empty or null folder leaves the uri as it is.
+	 */
+	static String assetPath(String folder, String uri) {
+		return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * Kept for its caller: a playlist holds all its tracks in memory from the moment it is built
 	 * or read, so there is nothing left to load.
 	 */

@@ -22,8 +22,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		void onCreatePlaylistItemMenu(ContextMenu menu, int position);
 	}
 
-	static final String CACHE_FILE_NAME = "audio_cache.dat";
-
 	private final LayoutInflater inflater;
 	private final ItemClickListener clickListener;
 	private final ItemMenuListener menuListener;
@@ -72,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	}
 
 	private static String cacheStatusText(String uri) {
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		if (cache == null || !cache.contains(uri)) {
 			return "";
 		}

@@ -96,9 +96,9 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder + "/" + item.uri);
+			return getAssets().open(Playlist.assetPath(folder, item.uri));
 		}
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		if (cache != null && cache.isDownloaded(item.uri)) {
 			return new FileInputStream(cache.getPath(item.uri));
 		}
