@@ -2334,8 +2334,9 @@ public class Audio611797 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		// bindRequested is reset only together with an actual unbind.
-		if (serviceBound) {
+		// bindRequested is reset only together with an actual unbind. It stays set from the bind
+		// until then, also before the connection arrives and after the service disconnected.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -397,6 +397,7 @@ public class Audio611797_PlaylistManager extends IntentService {
 					setStatus(PlaylistState.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					newPlaylist = null;
+					return;
 				} else {
 					newPlaylist = expandPlaylist(getResources(), playlist, intent.getIntExtra(EXTRA_FILES_RES_ID, 0), intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0), intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
 				}
@@ -414,7 +415,7 @@ public class Audio611797_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistState.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.playlistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					Intent intent2 = new Intent();

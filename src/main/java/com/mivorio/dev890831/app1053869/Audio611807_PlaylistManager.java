@@ -220,6 +220,7 @@ public class Audio611807_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -249,9 +250,7 @@ public class Audio611807_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistState.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, because
-                        // loadedPlaylist is replaced only below.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -227,6 +227,7 @@ public class Audio611817_PlaylistManager
                     {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     }
                     else if (currentPl != null)
                     {
@@ -259,9 +260,8 @@ public class Audio611817_PlaylistManager
                     else if (defaultPl != null)
                     {
                         setStatus(PlaylistState.EXPANDED);
-                        // The service receives the playlist as it was before expansion. The
-                        // broadcast below then makes defaultPl the current playlist.
-                        AudioService.playlistExpanded(currentPl);
+                        // The broadcast below then makes defaultPl the current playlist.
+                        AudioService.playlistExpanded(defaultPl);
                         broadcastPlaylistExpanded(defaultPl);
                         // Playlist was expanded properly so save it if requested.
                         if (save)

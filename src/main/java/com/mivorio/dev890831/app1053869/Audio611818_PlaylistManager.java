@@ -372,9 +372,6 @@ public class Audio611818_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			// Keeps the unexpanded playlist: AudioService receives this one, while the expanded
-			// result replaces the shared reference.
-			final Playlist loadedPlaylist = playlist;
 			// The id is taken before playlist can be set to null, so error broadcasts still carry
 			// it.
 			final String playlistId = playlist.id;
@@ -391,6 +388,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 				setStatus(PlaylistState.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -422,7 +420,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// success
 				setStatus(PlaylistState.EXPANDED);
-				AudioService.playlistExpanded(loadedPlaylist);
+				AudioService.playlistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -135,6 +135,7 @@ public class Audio611819_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -164,7 +165,7 @@ public class Audio611819_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistState.EXPANDED);
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		@Override
 		public final void onStatusChanged(String fileName, CacheItem.Status status) {
 			// Every status change marks the cache as changed. hasUnsavedChanges compares this with
-			// lastSaveTime, which is set only when the saver confirms a save.
+			// lastSaveTime, which is set only when the saver confirms a save, to when it started.
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
@@ -69,6 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private String pendingFileName;
 	private Set<String> pendingDownloads;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private long lastChangeTime;
 	
 	public AudioCacheService() {
@@ -81,11 +82,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (this.isPending(fromUri)) {
 			return true;
 		}
-		final NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		// Each call that gets here counts one more active download. The receivers decrement the
-		// count on completion, cancel or error, and leave the foreground state at zero.
-		this.showForeground(builder.build());
 		if ((this.cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			// Without overwrite, a URI marked downloaded is served from the cache only while its
 			// file still exists. Otherwise it is downloaded again.
@@ -99,6 +95,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 			// With no network nothing is queued and false is returned.
 			if (NetworkUtils.isNetworkAvailable()) {
+				final NotificationCompat.Builder builder = getNotificationBuilder();
+				builder.setContentText("");
+				// Each queued download counts one more active download. The receivers decrement the
+				// count on completion, cancel or error, and leave the foreground state at zero.
+				this.showForeground(builder.build());
 				this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 				new File(this.cache.getDirectory()).mkdirs();
 				String fileName = this.cache.makeFileName(fromUri);
@@ -212,6 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					AudioCacheService.registerCache(fileName, cacheMap);
 					intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 					this.savingFileName = fileName;
+					this.savingStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 			}
@@ -219,15 +221,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	/**
-	 * With no registered map for the name, an empty map is installed, registered and a load
-	 * started. When the LOADED broadcast arrives, this method is called again with merge set and
-	 * finds whatever map is then registered under that name.
+	 * With no registered map for the name, a new map is installed, holding the current entries
+	 * when merge is set, then registered and a load started. When the LOADED broadcast arrives,
+	 * this method is called again with merge set and finds whatever map is then registered under
+	 * that name.
 	 */
 	private void setCurrentCache(String fileName, boolean merge) {
 		final AudioCacheMap remoteCache = AudioCacheService.getCache(fileName);
 		if (remoteCache == null) {
+			final AudioCacheMap previous = this.cache;
 			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.evictionListener);
 			this.cache.statusListener = this.statusListener;
+			if (merge && (previous != null)) {
+				this.cache.merge(previous);
+			}
 			AudioCacheService.registerCache(fileName, this.cache);
 			this.startLoad(fileName);
 		} else {
@@ -779,7 +786,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							Intent newIntent = new Intent();
 							newIntent.setAction(AudioCacheService.BROADCAST_ERROR);
 							newIntent.addCategory("android.intent.category.DEFAULT");
-							newIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+							newIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+							newIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
 							AudioCacheService.this.broadcastManager.sendBroadcast(newIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
@@ -812,7 +820,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if ("com.mivorio.dev890831.app1053869.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// Changes made after the saver started may be missing from the file, so they
+					// stay unsaved.
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
 					Intent newIntent = new Intent();
 					newIntent.setAction(AudioCacheService.BROADCAST_SAVED);
 					newIntent.addCategory("android.intent.category.DEFAULT");

@@ -21,7 +21,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 	
 	final class ProgressListener implements DownloadUtils.Listener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private long totalBytes;
 		private String fromUri;
@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 		}
 	}
 	
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	private volatile String fromUri; // volatile - set in onHandleIntent, read in onStartCommand (for checking cancel requests vs restarted requests)
 	private volatile long timestamp;
 	private LocalBroadcastManager broadcastManager;
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(ACTION_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}

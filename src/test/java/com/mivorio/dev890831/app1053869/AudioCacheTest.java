@@ -3,6 +3,7 @@ package com.mivorio.dev890831.app1053869;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -271,12 +272,36 @@ public class AudioCacheTest {
 		downloader.handleIntent();
 		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, uri);
 		downloader.get().onStartCommand(cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, stamp - 1), 0, 2);
+		// Passed on to the queue, the cancel is no download request.
+		downloader.get().onHandleIntent(cancel);
 		idle();
 		assertFalse(broadcasts.contains("CANCELLED"));
+		assertFalse(broadcasts.contains("ERROR"));
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
 		downloader.get().onStartCommand(cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, stamp), 0, 3);
 		idle();
 		assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
+		// A cancel without extras, as the downloader documents, cancels whatever runs.
+		Robolectric.buildService(FileDownloader.class).create().get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+	}
+
+	@Test
+	public void changeWhileSavingStaysUnsavedAndFirstFileKeepsEntries() throws Exception {
+		controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+		// The saver writes the map, then an entry changes before its SAVED broadcast arrives.
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(next(AudioCacheSaver.class));
+		Thread.sleep(5);
+		service.setItemStatus(uri, CacheItem.Status.QUEUED);
+		idle();
+		assertTrue(broadcasts.contains("SAVED"));
+		controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+		assertNotNull(next(AudioCacheSaver.class));
+
+		// Entries held before the first cache file is chosen move into its map.
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setItemStatus(uri, CacheItem.Status.QUEUED);
+		fresh.setCacheFile("other.dat");
+		assertTrue(fresh.hasItem(uri));
 	}
 
 	@Test
@@ -288,6 +313,7 @@ public class AudioCacheTest {
 		// Queued again: served from the cache.
 		assertTrue(service.queueDownload(uri, false, false, null));
 		assertNull(next(FileDownloader.class));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		// Downloaded again, as the downloader is asked: the file is kept without a fetch.
 		service.setItemFlag(uri, false);
 		download();

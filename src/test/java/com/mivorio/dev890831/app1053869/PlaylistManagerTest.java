@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -40,6 +41,8 @@ public class PlaylistManagerTest {
 	static final String EXTRA = PKG + "PlaylistManager.extra.";
 	static final String FILE = "test_playlist.json";
 	static final long DAY = 24L * 60 * 60 * 1000;
+	static final Class<?>[] MANAGERS = {Audio611797_PlaylistManager.class, Audio611807_PlaylistManager.class,
+			Audio611817_PlaylistManager.class, Audio611818_PlaylistManager.class, Audio611819_PlaylistManager.class};
 
 	/** Points the feed entry of the resource arrays at the test's server. */
 	public static class TestManager extends Audio611797_PlaylistManager {
@@ -129,9 +132,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadOfSavedPlaylistBroadcastsLoadedOnEveryManager() throws Exception {
 		savePlaylistFile();
-		Class<?>[] managers = {Audio611797_PlaylistManager.class, Audio611807_PlaylistManager.class,
-				Audio611817_PlaylistManager.class, Audio611818_PlaylistManager.class, Audio611819_PlaylistManager.class};
-		for (Class<?> manager : managers) {
+		for (Class<?> manager : MANAGERS) {
 			String screen = manager.getSimpleName().replace("_PlaylistManager", "");
 			Intent load = new Intent(PKG + screen + ".PlaylistManager.action.LOAD");
 			load.putExtra(EXTRA + "FILENAME", FILE);
@@ -143,6 +144,24 @@ public class PlaylistManagerTest {
 		assertTrue(loaded.hasSameOrder(assetPlaylist()));
 		assertEquals("Audio611797/playlist_0", loaded.folder);
 		assertEquals(PlaylistState.FRESH, Audio611797_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void cancelBeforeExpandIsReportedOnceOnEveryManager() throws Exception {
+		savePlaylistFile();
+		for (Class<?> manager : MANAGERS) {
+			String prefix = PKG + manager.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.action.";
+			Intent load = new Intent(prefix + "LOAD");
+			load.putExtra(EXTRA + "FILENAME", FILE);
+			run(manager.asSubclass(IntentService.class), load);
+			received.clear();
+			IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager.asSubclass(IntentService.class), new Intent(prefix + "EXPAND")).create();
+			controller.get().onStartCommand(new Intent(prefix + "CANCEL"), 0, 1);
+			controller.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(manager.getSimpleName(), 1, received.size());
+			assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	@Test
