@@ -69,8 +69,8 @@ public class Audio611797 extends MivorioActivity
 	private static final String PLAYER_STATE = "playerState";
 	private static final String CURRENT_TRACK = "currentTrack";
 
-	private static final int DIALOG_EXCEEDING_7_LISTENERS = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int REQUEST_SET_RINGTONE = 1;
 	private static final int REQUEST_SET_NOTIFICATION = 2;
@@ -194,7 +194,7 @@ public class Audio611797 extends MivorioActivity
 	private ImageButton pauseButton;
 	int themeColor = -1;
 	private int pendingPermissionRequestCode = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPosition = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -324,23 +324,23 @@ public class Audio611797 extends MivorioActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(menuGroupTrackInfo, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices that report a phone type.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(menuSetRingtone, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(menuSetNotification, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(menuSetAlarm, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(menuShare, position, 0, R.string.audio_context_menu_share);
             }
             // The cache entries appear only where their handlers in onContextItemSelected act.
             if (item != null && item.isDownloadable() && !item.type.isLive() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
@@ -371,8 +371,6 @@ public class Audio611797 extends MivorioActivity
 			return;
 		}
 		playTrack(position);
-		final String event = getEventName();
-		final String label = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -489,15 +487,14 @@ public class Audio611797 extends MivorioActivity
                         // matching PendingIntent with its old extras, so reusing a code could
                         // replay a stale track index.
                         int requestCode = RequestCodes.next();
-                        Playlist thePlaylist = playlist;
                         String itemTitle = audioItem.title;
 
                         Intent i = new Intent("com.mivorio.dev890831.app1053869.audio.action.PLAY", null, this, AudioService.class);
                         i.putExtra("com.mivorio.dev890831.app1053869.extra.TRACK_INDEX", position);
                         i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYER_TYPE", 0);
 
-                        if (thePlaylist != null) {
-                            i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_ID", thePlaylist.id);
+                        if (playlist != null) {
+                            i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_ID", playlist.id);
                         }
                         i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
 
@@ -524,8 +521,6 @@ public class Audio611797 extends MivorioActivity
                                 cacheIntent.putExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -562,8 +557,6 @@ public class Audio611797 extends MivorioActivity
 			case menuListDownloadedFiles:
 			case menuItemRemoveCache:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case menuItemTogglePause:
@@ -787,7 +780,7 @@ public class Audio611797 extends MivorioActivity
 				Playlist.ensureLoaded();
 				// When the service's list equals the one shown, the index search is skipped. Only
 				// the player state is copied before the new list is handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so it is left untouched and the
 					// new list keeps its own index.
 					if (!servicePlaylist.isSame(newPlaylist)) {
@@ -955,7 +948,6 @@ public class Audio611797 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				if ("com.mivorio.dev890831.app1053869.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mivorio.dev890831.app1053869.extra.STATE");
-					int playerTypeOrdinal = intent.getIntExtra("com.mivorio.dev890831.app1053869.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing (NullPointerException) or is
 					// not a PlaybackState name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1118,9 +1110,7 @@ public class Audio611797 extends MivorioActivity
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(DIALOG_EXCEEDING_7_LISTENERS);
-
-					hasNewHtml(item.uri);
+					showDialog(DIALOG_TRACK_INFO);
 				}
 			});
 		}
@@ -1140,7 +1130,7 @@ public class Audio611797 extends MivorioActivity
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1212,7 +1202,7 @@ public class Audio611797 extends MivorioActivity
 
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1256,14 +1246,14 @@ public class Audio611797 extends MivorioActivity
 	 * A named preferences file holds the shuffle and repeat modes. The list scroll and player
 	 * state go instead to getPreferences(MODE_PRIVATE), a separate file.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// valueOf throws if the stored string is not a ShuffleMode name. The default when
 			// nothing is stored is SEQUENTIAL, and for repeat it is OFF.
@@ -1276,7 +1266,7 @@ public class Audio611797 extends MivorioActivity
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
@@ -1356,10 +1346,6 @@ public class Audio611797 extends MivorioActivity
 	}
 
 	private static final String EVENT_TYPE = "Audio";
-	private static String getEventName() {
-		// Gives "audio_event".
-		return EVENT_TYPE.toLowerCase() + "_event";
-	}
 
 	/**
 	 * If the refresh menu item does not exist yet, progressWanted stays true. onCreateOptionsMenu
@@ -1399,13 +1385,11 @@ public class Audio611797 extends MivorioActivity
 
 	@Override
 	public void onClick(View v) {
-		int controlId = 0;
-
 		if (v == null) {
 			return;
 		}
 
-		controlId = v.getId();
+		int controlId = v.getId();
 
 		if (controlId == R.id.play) {
 			if (audioService != null) {
@@ -1418,9 +1402,6 @@ public class Audio611797 extends MivorioActivity
 				i.putExtra("com.mivorio.dev890831.app1053869.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYER_TYPE", 0);
 				startService(i);
-
-				final String event = getEventName();
-				final String label = getActivityTitleForAnalytics();
 			}
 		}
 		else if (controlId == R.id.pause) {
@@ -1530,9 +1511,8 @@ public class Audio611797 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-			// than taking the stub's id.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout rather than the stub's id.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -1680,7 +1660,7 @@ public class Audio611797 extends MivorioActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case DIALOG_EXCEEDING_7_LISTENERS:
+			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -1728,7 +1708,7 @@ public class Audio611797 extends MivorioActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		if (id == DIALOG_EXCEEDING_7_LISTENERS) {
+		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1902,7 +1882,7 @@ public class Audio611797 extends MivorioActivity
 							}
 						});
 						metadataTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, DownloadResult.none());
@@ -1922,7 +1902,7 @@ public class Audio611797 extends MivorioActivity
 					try {
 						// openFd throws IOException for an asset stored compressed or missing. In
 						// that case the dialog shows the title only.
-						task.execute(new AssetFileDescriptor[]{openAsset(item)});
+						task.execute(openAsset(item));
 						return;
 					}
 					catch (IOException e) {
@@ -1943,7 +1923,7 @@ public class Audio611797 extends MivorioActivity
 
 				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				metadataTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 
@@ -1961,15 +1941,15 @@ public class Audio611797 extends MivorioActivity
 	}
 
 	/**
-	 * The other screens start their own lookup behind dialog 3 here, with their own callbacks, and
-	 * return true; this screen looks the item up in onPrepareDialog.
+	 * The other screens start their own lookup behind the progress dialog here, with their own
+	 * callbacks, and return true; this screen looks the item up in onPrepareDialog.
 	 */
 	protected boolean fetchTrackInfo(AudioItem item) {
 		return false;
 	}
 
 	/**
-	 * The other screens' lookup behind dialog 3: a live stream's status page goes to
+	 * The other screens' lookup behind the progress dialog: a live stream's status page goes to
 	 * streamListener unless its uri failed before (then the dialog shows the title only), any
 	 * other track's tags go to infoCallback. assetFailed is posted when an asset can't be opened,
 	 * noItem when there is nothing to look up.
@@ -2104,7 +2084,7 @@ public class Audio611797 extends MivorioActivity
 			// then false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean downloadQueuedOnCellular = NetworkUtils.isQueuedDownloadAllowed();
+				boolean queuedDownloadAllowed = NetworkUtils.isQueuedDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2148,7 +2128,7 @@ public class Audio611797 extends MivorioActivity
 
 								// Queued downloads resume only when NetworkUtils allows queued
 								// downloads, and never for live streams.
-								if (downloadQueuedOnCellular && status == CacheItem.Status.QUEUED) {
+								if (queuedDownloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										activity.audioCacheService.downloadItem(audioItem.uri);
 									}
@@ -2376,19 +2356,19 @@ public class Audio611797 extends MivorioActivity
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				// Each tick flips the elapsed-time view between visible and invisible.
 				// stopBlinking forces it back to visible.
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
 
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 
 	private final Handler handler = new Handler();
 
@@ -2440,7 +2420,6 @@ public class Audio611797 extends MivorioActivity
 	}
 
 	private void applyThemeColors(int color) {
-		int myColor;
 		int toolbarTheme;
 
 		// With -1 the primary color comes from the toolbar theme and stays unchanged if that theme
@@ -2455,12 +2434,11 @@ public class Audio611797 extends MivorioActivity
 			primaryColor = color;
 		}
 
-		myColor = primaryColor;
 		secondaryColor = primaryColor;
 
 		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), myColor);
+			secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView icon;
@@ -2653,8 +2631,6 @@ public class Audio611797 extends MivorioActivity
 			// expanded list arrives.
 			saveListState();
 			expandPlaylist();
-			final String event = getEventName();
-			final String label = getActivityTitleForAnalytics();
 		}
 		else if (itemId == R.id.stop) {
 			if (audioService != null) {
@@ -2727,9 +2703,9 @@ public class Audio611797 extends MivorioActivity
 
 	private void checkPermissionAndSetRingtone(int requestCode, int position) {
 		// The request code and position are kept so the permission or settings callback can resume
-		// later. pendingPermissionType holds the position. -1 in either means nothing pending.
+		// later. -1 in either means nothing pending.
 		pendingPermissionRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPosition = position;
 
 		int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
@@ -2746,7 +2722,7 @@ public class Audio611797 extends MivorioActivity
 
 									default:
 										pendingPermissionRequestCode = -1;
-										pendingPermissionType = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -2755,7 +2731,7 @@ public class Audio611797 extends MivorioActivity
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingPermissionRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingPosition = -1;
 							}
 						}
 				);
@@ -2780,13 +2756,13 @@ public class Audio611797 extends MivorioActivity
 					break;
 			}
 			pendingPermissionRequestCode = -1;
-			pendingPermissionType = -1;
+			pendingPosition = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionRequestCode = requestCode;
-		pendingPermissionType = position;
+		pendingPosition = position;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2804,7 +2780,7 @@ public class Audio611797 extends MivorioActivity
 
 							default:
 								pendingPermissionRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -2813,7 +2789,7 @@ public class Audio611797 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingPermissionRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingPosition = -1;
 					}
 				}
 		);
@@ -2825,17 +2801,17 @@ public class Audio611797 extends MivorioActivity
 			case REQUEST_SET_RINGTONE:
 				// An empty grantResults, as from an interrupted request, counts as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2844,7 +2820,7 @@ public class Audio611797 extends MivorioActivity
 		}
 		// The pending request is cleared on every outcome, granted or not.
 		pendingPermissionRequestCode = -1;
-		pendingPermissionType = -1;
+		pendingPosition = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -2863,13 +2839,13 @@ public class Audio611797 extends MivorioActivity
 				if (canWriteSettings()) {
 					// With both values set, continues into the storage permission step. Position 0
 					// is valid, which is why -1 is the sentinel.
-					if (pendingPermissionRequestCode != -1 && pendingPermissionType != -1) {
-						checkPermissionAndSetRingtone(pendingPermissionRequestCode, pendingPermissionType);
+					if (pendingPermissionRequestCode != -1 && pendingPosition != -1) {
+						checkPermissionAndSetRingtone(pendingPermissionRequestCode, pendingPosition);
 					}
 				}
 				else {
 					pendingPermissionRequestCode = -1;
-					pendingPermissionType = -1;
+					pendingPosition = -1;
 				}
 				break;
 			default:
@@ -3176,7 +3152,7 @@ public class Audio611797 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter's item doubles as the index check. An index it cannot resolve starts
         // nothing.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
