@@ -16,11 +16,11 @@ final class Audio611807$16 implements HtmlFetchTask.Listener {
     }
 
     @Override
-    public final void onStatus(String html, int error) {
-        // Only errors -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
+    public final void onStatus(String uri, int code) {
+        // Only errors -3 and -1 keep the uri in lastBadHtml. Other failures leave it
         // unchanged.
-        if (error == -3 || error == -1) {
-            audio.lastBadHtml = html;
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = uri;
         }
     }
 }

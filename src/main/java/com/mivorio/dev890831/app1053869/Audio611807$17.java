@@ -12,7 +12,7 @@ final class Audio611807$17 implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
         audio.closeTrackInfoStream();
         audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so no values remain from a previous track.
@@ -30,8 +30,8 @@ final class Audio611807$17 implements InfoCallback {
         audio.populateStreamHistory();
         audio.showingTrackInfo = true;
         audio.restorePlaybackAfterPrompt();
-        // All trackInfo fields are set before showDialog(2) so the dialog reads this item's
+        // All trackInfo fields are set before the track-info dialog opens so it reads this item's
         // values.
-        audio.showDialog(2);
+        audio.showDialog(Audio611797.DIALOG_TRACK_INFO);
     }
 }

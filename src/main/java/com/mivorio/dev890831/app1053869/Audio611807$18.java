@@ -12,7 +12,7 @@ final class Audio611807$18 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
         audio.closeTrackInfoStream();
         audio.restorePlaybackAfterPrompt();
         audio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio611807$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.populateStreamHistory();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio611797.DIALOG_TRACK_INFO);
     }
 }

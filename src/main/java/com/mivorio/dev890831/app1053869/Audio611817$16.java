@@ -5,26 +5,26 @@ package com.mivorio.dev890831.app1053869;
  */
 final class Audio611817$16 implements HtmlFetchTask.Listener
 {
-    final Audio611817 outer;
+    final Audio611817 audio;
     final AudioItem item;
 
-    Audio611817$16(Audio611817 paramAudio611817, AudioItem paramAudioItem)
+    Audio611817$16(Audio611817 audio, AudioItem item)
     {
-        this.outer = paramAudio611817;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResolved(DownloadResult paramResolvedTrack)
+    public final void onResolved(DownloadResult track)
     {
-        this.outer.showTrackInfo(this.item, paramResolvedTrack);
+        this.audio.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt)
+    public final void onStatus(String uri, int code)
     {
-        // Only codes -3 and -1 keep the message. Other status codes are ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            this.outer.lastBadHtml = paramString;
+        // Only codes -3 and -1 keep the uri. Other status codes are ignored.
+        if ((code == -3) || (code == -1))
+            this.audio.lastBadHtml = uri;
     }
 }

@@ -2,43 +2,44 @@ package com.mivorio.dev890831.app1053869;
 
 final class Audio611817$17 implements InfoCallback
 {
-    final Audio611817 outer;
+    final Audio611817 audio;
     final AudioItem item;
 
-    Audio611817$17(Audio611817 paramAudio611817, AudioItem paramAudioItem)
+    Audio611817$17(Audio611817 audio, AudioItem item)
     {
-        this.outer = paramAudio611817;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
-     * Replaces dialog 3 with dialog 2, filled from the item and any info that was found.
+     * Replaces the progress dialog with the track-info dialog, filled from the item and any info
+     * that was found.
      */
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this.outer.removeDialog(3);
-        this.outer.closeTrackInfoStream();
-        this.outer.trackInfoTitle = this.item.title;
+        this.audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
+        this.audio.closeTrackInfoStream();
+        this.audio.trackInfoTitle = this.item.title;
         // Without track info, album, artist and year are shown blank. Title and description
         // always come from the item, and the comment is always cleared.
-        if (paramTrackInfo != null)
+        if (trackInfo != null)
         {
-            this.outer.trackInfoAlbum = paramTrackInfo.album;
-            this.outer.trackInfoArtist = paramTrackInfo.artist;
-            this.outer.trackInfoYear = paramTrackInfo.year;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else
         {
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoYear = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.populateStreamHistory();
-        this.outer.showingTrackInfo = true;
-        this.outer.restorePlaybackAfterPrompt();
-        this.outer.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.populateStreamHistory();
+        this.audio.showingTrackInfo = true;
+        this.audio.restorePlaybackAfterPrompt();
+        this.audio.showDialog(Audio611797.DIALOG_TRACK_INFO);
     }
 }

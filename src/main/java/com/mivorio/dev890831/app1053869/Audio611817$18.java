@@ -2,29 +2,29 @@ package com.mivorio.dev890831.app1053869;
 
 final class Audio611817$18 implements Runnable
 {
-    final Audio611817 outer;
+    final Audio611817 audio;
     final AudioItem item;
 
-    Audio611817$18(Audio611817 paramAudio611817, AudioItem paramAudioItem)
+    Audio611817$18(Audio611817 audio, AudioItem item)
     {
-        this.outer = paramAudio611817;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this.outer.removeDialog(3);
-        this.outer.closeTrackInfoStream();
-        this.outer.restorePlaybackAfterPrompt();
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.populateStreamHistory();
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
+        this.audio.closeTrackInfoStream();
+        this.audio.restorePlaybackAfterPrompt();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.populateStreamHistory();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(Audio611797.DIALOG_TRACK_INFO);
     }
 }

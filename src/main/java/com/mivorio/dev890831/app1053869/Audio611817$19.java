@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio611817$19 implements Runnable
 {
-    final Audio611817 outer;
+    final Audio611817 audio;
 
-    Audio611817$19(Audio611817 paramAudio611817)
+    Audio611817$19(Audio611817 audio)
     {
-        this.outer = paramAudio611817;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this.outer.removeDialog(3);
-        // The 1 here is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is closed before the toast appears.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

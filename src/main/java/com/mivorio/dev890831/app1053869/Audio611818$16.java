@@ -3,32 +3,29 @@ package com.mivorio.dev890831.app1053869;
 final class Audio611818$16
         implements HtmlFetchTask.Listener
 {
-    /**
-     * The screen and item captured when the listener was created, so the callbacks act on them.
-     */
-    final Audio611818 this$0;
-    final AudioItem val$item;
+    final Audio611818 audio;
+    final AudioItem item;
 
     @Override
-    public final void onResolved(DownloadResult r)
+    public final void onResolved(DownloadResult track)
     {
-        this.this$0.showTrackInfo(this.val$item, r);
+        this.audio.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onStatus(String uri, int code)
     {
         // Other codes leave lastBadHtml unchanged.
         if (code == -3 || code == -1)
         {
             // These codes signal an error.
-            this.this$0.lastBadHtml = message;
+            this.audio.lastBadHtml = uri;
         }
     }
 
-    Audio611818$16(Audio611818 this$0, AudioItem audioItem)
+    Audio611818$16(Audio611818 audio, AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 }

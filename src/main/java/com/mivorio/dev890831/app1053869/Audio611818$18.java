@@ -3,30 +3,30 @@ package com.mivorio.dev890831.app1053869;
 final class Audio611818$18
         implements Runnable
 {
-    final Audio611818 this$0;
-    final AudioItem val$item;
+    final Audio611818 audio;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.closeTrackInfoStream();
-        this.this$0.restorePlaybackAfterPrompt();
+        this.audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
+        this.audio.closeTrackInfoStream();
+        this.audio.restorePlaybackAfterPrompt();
         // Completely blank data since we couldn't get any.
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.populateStreamHistory();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.populateStreamHistory();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(Audio611797.DIALOG_TRACK_INFO);
     }
 
-    Audio611818$18(Audio611818 this$0, AudioItem audioItem)
+    Audio611818$18(Audio611818 audio, AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 }

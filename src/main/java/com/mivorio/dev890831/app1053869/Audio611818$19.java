@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio611818$19
         implements Runnable
 {
-    final Audio611818 this$0;
+    final Audio611818 audio;
 
     // Couldn't get any track info.
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio611818$19(Audio611818 this$0)
+    Audio611818$19(Audio611818 audio)
     {
-        this.this$0 = this$0;
+        this.audio = audio;
     }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev890831.app1053869;
 import android.widget.Toast;
 
 final class Audio611819$19 implements Runnable {
-    final Audio611819 this$0;
+    final Audio611819 audio;
     
     Audio611819$19(final Audio611819 audio) {
-        this.this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no info fields are changed here.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
+        // No info fields are changed here.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

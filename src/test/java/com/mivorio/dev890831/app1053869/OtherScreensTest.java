@@ -91,7 +91,7 @@ public class OtherScreensTest {
 		assertFalse(app.getFileStreamPath("Audio611819_playlist.json").exists());
 	}
 
-	// Track info ($16..$19)
+	// Track info
 
 	@Test
 	public void liveStreamShowsItsStatusPage() throws Exception {
@@ -121,9 +121,9 @@ public class OtherScreensTest {
 		assertEquals("Gone", shown(R.id.title_text));
 		assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
 
-		activity.removeDialog(2);
+		activity.removeDialog(Audio611797.DIALOG_TRACK_INFO);
 		activity.pendingItem = item;
-		activity.showDialog(3);
+		activity.showDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
 		assertNull(activity.metadataTask);
 		settle(activity);
 		assertEquals("Gone", shown(R.id.title_text));
@@ -171,7 +171,7 @@ public class OtherScreensTest {
 	public void noItemShowsToastAndNoDialog() throws Exception {
 		Audio611797 activity = screen(Audio611807.class);
 		activity.pendingItem = null;
-		activity.showDialog(3);
+		activity.showDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
 		settle(activity);
 		assertFalse(activity.showingTrackInfo);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -204,10 +204,10 @@ public class OtherScreensTest {
 		return Robolectric.buildActivity(cls).setup().get();
 	}
 
-	/** Opens dialog 3 for item as the row menu does and waits for the lookup to finish. */
+	/** Opens the progress dialog for item as the row menu does and waits for the lookup to finish. */
 	private void trackInfo(Audio611797 activity, AudioItem item) throws Exception {
 		activity.pendingItem = item;
-		activity.showDialog(3);
+		activity.showDialog(Audio611797.DIALOG_GETTING_TRACK_INFO);
 		settle(activity);
 		assertTrue(activity.showingTrackInfo);
 	}

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: the row menu's track info on Audio611797, dialog 3 then dialog 2. */
+/** The row menu's track info on Audio611797: the progress dialog, then the track-info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final int ASSET = 0, MISSING_ASSET = 1, REMOTE = 2, LIVE = 3;
@@ -82,7 +82,7 @@ public class TrackInfoTest {
 
 	/**
 	 * Row menu "track info" on a row, then waits for the task it starts. Robolectric prepares a
-	 * managed dialog only when it creates it, so a test reads one dialog 2 per activity.
+	 * managed dialog only when it creates it, so a test reads one track-info dialog per activity.
 	 */
 	private Dialog trackInfo(int position) throws Exception {
 		activity.onContextItemSelected(new RoboMenu(activity).add(6, position, 0, "Track info"));
@@ -160,7 +160,7 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void cancellingDialog3DropsTheLookup() throws Exception {
+	public void cancellingProgressDialogDropsTheLookup() throws Exception {
 		playLive();
 		// The fetch waits here until the user has cancelled.
 		List<Runnable> background = new ArrayList<>();
