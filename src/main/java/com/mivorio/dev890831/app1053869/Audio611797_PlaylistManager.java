@@ -2,9 +2,11 @@ package com.mivorio.dev890831.app1053869;
 
 import android.app.IntentService;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +39,7 @@ public class Audio611797_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistState status = PlaylistState.UNKNOWN;// Holds the current status of this service.
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * These three are set on the worker thread and changed by onStartCommand on the main thread,
 	 * so they are volatile.
@@ -93,10 +95,9 @@ public class Audio611797_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
-		Playlist loadedPlaylist = null;
+		Playlist result = null;
 
-		final Playlist.PlaylistFile loader = new Playlist.PlaylistFile();
-		this.loader = loader;
+		this.loader = new Playlist.PlaylistFile();
 		if (this.loader != null) {
 			try {
 				// The time is taken before the load starts, so the age includes time spent
@@ -112,9 +113,9 @@ public class Audio611797_PlaylistManager extends IntentService {
 					// maxAge is 0 or less. Example: with one day (86,400,000 ms), a file modified
 					// 90,000,000 ms ago is STALE.
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						loadedPlaylist = this.loader.getPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistState.FRESH);
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.playlistLoaded(result);
 					} else {
 						setStatus(PlaylistState.STALE);
 					}
@@ -127,14 +128,14 @@ public class Audio611797_PlaylistManager extends IntentService {
 			}
 		}
 
-		return loadedPlaylist;
+		return result;
 	}
 
 	/**
 	* Reads status from shared preferences so it can decide which action is required.
 	* */
 
-	static PlaylistState readStatus(android.content.ContextWrapper parentActivity) {
+	static PlaylistState readStatus(ContextWrapper parentActivity) {
 		PlaylistState status = PlaylistState.UNKNOWN;
 
 		// The preferences name is the prefix without its trailing dot. It must match the name used
@@ -243,16 +244,16 @@ public class Audio611797_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static boolean isExpanding(android.content.ContextWrapper parentActivity) {
+	static boolean isExpanding(ContextWrapper parentActivity) {
 		return (readStatus(parentActivity) == PlaylistState.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper parentActivity) {
+	static boolean isLoadingOrExpanding(ContextWrapper parentActivity) {
 		PlaylistState state = readStatus(parentActivity);
 		return (state == PlaylistState.LOADING || state == PlaylistState.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(android.content.ContextWrapper parentActivity) {
+	static boolean isSavingOrExpanding(ContextWrapper parentActivity) {
 		PlaylistState state = readStatus(parentActivity);
 		return (state == PlaylistState.SAVING || state == PlaylistState.EXPANDING);
 	}
@@ -282,7 +283,7 @@ public class Audio611797_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -329,7 +330,7 @@ public class Audio611797_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECONDS_IN_A_DAY * 1);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECONDS_IN_A_DAY);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistState.ERROR_LOADING);
@@ -351,28 +352,28 @@ public class Audio611797_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					//Broadcast that the playlist was loaded. The playlist itself is kept in loadedPlaylist.
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(Audio611797_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audio611797_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static field is set before the broadcast so receivers can read it
 						// with getLoadedPlaylist.
 						Audio611797_PlaylistManager.loadedPlaylist = playlist;
 
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(Audio611797_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Audio611797_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
 					// the loader failed without throwing.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -396,7 +397,6 @@ public class Audio611797_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistState.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					newPlaylist = null;
 					return;
 				} else {
 					newPlaylist = expandPlaylist(getResources(), playlist, intent.getIntExtra(EXTRA_FILES_RES_ID, 0), intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0), intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
@@ -418,14 +418,14 @@ public class Audio611797_PlaylistManager extends IntentService {
 				AudioService.playlistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(Audio611797_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Audio611797_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the loaded one before the broadcast, so
 					// receivers get the new instance.
 					Audio611797_PlaylistManager.loadedPlaylist = newPlaylist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio611807_PlaylistManager extends IntentService {
      * accessors.
      */
     private static Playlist loadedPlaylist = null;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private volatile PlaylistState status = PlaylistState.UNKNOWN;
     private volatile Playlist.PlaylistBuilder expander;
@@ -115,7 +116,7 @@ public class Audio611807_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -370,12 +371,12 @@ public class Audio611807_PlaylistManager extends IntentService {
         storeStatus(PREFS_STATUS, this.status);
     }
 
-    private void storeStatus(String value, PlaylistState status) {
+    private void storeStatus(String key, PlaylistState status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(value, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus sees the new state before the
                 // matching broadcast goes out.
                 editor.commit();

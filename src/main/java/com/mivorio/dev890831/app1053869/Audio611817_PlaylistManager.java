@@ -221,7 +221,7 @@ public class Audio611817_PlaylistManager
                     // test, and savePlaylist then ends in ERROR_SAVING.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist defaultPl = null;
+                    Playlist expandedPl = null;
 
                     if (cancelled)
                     {
@@ -246,7 +246,7 @@ public class Audio611817_PlaylistManager
                                 expander.createdDate = currentPl.createdDate;
                                 expander.expiryDate = currentPl.expiryDate;
                                 expander.language = currentPl.language;
-                                defaultPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -257,18 +257,18 @@ public class Audio611817_PlaylistManager
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (defaultPl != null)
+                    else if (expandedPl != null)
                     {
                         setStatus(PlaylistState.EXPANDED);
-                        // The broadcast below then makes defaultPl the current playlist.
-                        AudioService.playlistExpanded(defaultPl);
-                        broadcastPlaylistExpanded(defaultPl);
+                        // The broadcast below then makes expandedPl the current playlist.
+                        AudioService.playlistExpanded(expandedPl);
+                        broadcastPlaylistExpanded(expandedPl);
                         // Playlist was expanded properly so save it if requested.
                         if (save)
                         {
                             // The save runs only after EXPANDED has been broadcast, so status then
                             // moves on to SAVING and SAVED.
-                            savePlaylist(defaultPl, filename);
+                            savePlaylist(expandedPl, filename);
                         }
                     }
                     else
@@ -299,7 +299,7 @@ public class Audio611817_PlaylistManager
      * Every broadcast carries this category, so a receiver's IntentFilter must list it or no
      * broadcast will match.
      */
-    public static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    public static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     /**
      * Method for intent service to broadcast the playlist that it loaded to rest of app.
@@ -501,7 +501,7 @@ public class Audio611817_PlaylistManager
 
     private void saveStatus(String prefName, PlaylistState status)
     {
-        SharedPreferences statusPrefs = Audio611817_PlaylistManager.this.getSharedPreferences(PREFS_PLAYLIST_MGR, Context.MODE_PRIVATE);
+        SharedPreferences statusPrefs = getSharedPreferences(PREFS_PLAYLIST_MGR, Context.MODE_PRIVATE);
         if (statusPrefs != null)
         {
             SharedPreferences.Editor editor = statusPrefs.edit();

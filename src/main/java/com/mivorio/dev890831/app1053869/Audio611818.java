@@ -15,7 +15,7 @@ public class Audio611818 extends Audio611797 {
 
 	@Override
 	protected String getPlaylistManagerPrefix() {
-		return Audio611818_PlaylistManager.getTag();
+		return Audio611818_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 	 * handles.
 	 */
 	private volatile boolean _cancelled;
-	private android.support.v4.content.LocalBroadcastManager _broadcaster;
+	private LocalBroadcastManager _broadcaster;
 
 	/**
 	 * Creates an intent that loads playlist from file.
@@ -91,7 +92,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 	/**
 	 * Gets prefix of the service's action names.
 	 */
-	public static String getTag() {
+	public static String getActionPrefix() {
 		// Matches the leading part of every action and broadcast name above, up to and including
 		// the final dot.
 		return "com.mivorio.dev890831.app1053869.Audio611818.PlaylistManager.";
@@ -297,7 +298,7 @@ public class Audio611818_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		_broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		_broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -387,7 +388,6 @@ public class Audio611818_PlaylistManager extends IntentService {
 			if (_cancelled) {
 				setStatus(PlaylistState.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
 				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();

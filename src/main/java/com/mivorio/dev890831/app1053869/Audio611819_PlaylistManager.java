@@ -72,21 +72,21 @@ public class Audio611819_PlaylistManager extends IntentService {
             // not-loaded intent send status.name() as it stands at that moment.
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistState.LOADING);
-                final String PLAYLIST_FILENAME = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A value of 0 or
                 // less turns off the age check in loadPlaylist.
-                final long MAX_FILE_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
-                if (PLAYLIST_FILENAME == null || "".equals(PLAYLIST_FILENAME)) {
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistState.ERROR_LOADING);
-                    broadcastError(PLAYLIST_FILENAME, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(PLAYLIST_FILENAME, MAX_FILE_AGE_MILLISECS);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation can come from the flag, the file store or the expander, all set by
                 // onStartCommand. Any one of them turns a finished load into CANCELLED_LOADING.
                 if (cancelled || playlistStore != null && playlistStore.isCancelled() || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistState.CANCELLED_LOADING);
-                    broadcastError(PLAYLIST_FILENAME, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -96,7 +96,7 @@ public class Audio611819_PlaylistManager extends IntentService {
                     // The static playlist is set before the broadcast so receivers can fetch it
                     // through getLoadedPlaylist.
                     loadedPlaylist = playlist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(loadedIntent);
                 } else {
@@ -106,7 +106,7 @@ public class Audio611819_PlaylistManager extends IntentService {
                     // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still
                     // LOADING if the store ended up failed.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    notLoadedIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -132,7 +132,6 @@ public class Audio611819_PlaylistManager extends IntentService {
                 boolean saveAfter = !"".equals(saveToFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    expandedPlaylist = null;
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     return;
@@ -158,7 +157,6 @@ public class Audio611819_PlaylistManager extends IntentService {
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
-                    expandedPlaylist = null;
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -216,13 +214,13 @@ public class Audio611819_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String PLAYLIST_FILENAME, long maxFileAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxFileAgeMillisecs) {
         playlistStore = new Playlist.PlaylistFile();
-        Playlist loadedPlaylist = null;
+        Playlist result = null;
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, PLAYLIST_FILENAME);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // The time is taken before load(), so the age does not include the time spent
                     // loading.
@@ -232,14 +230,14 @@ public class Audio611819_PlaylistManager extends IntentService {
                     // treated as stale, the same as one older than the limit.
                     if (maxFileAgeMillisecs > 0 && (age < 0 || age > maxFileAgeMillisecs)) {
                         setStatus(PlaylistState.STALE);
-                        return loadedPlaylist;
+                        return result;
                     }
 
-                    loadedPlaylist = playlistStore.getPlaylist(this);
+                    result = playlistStore.getPlaylist(this);
                     setStatus(PlaylistState.FRESH);
                     // This is also reached with a null playlist if getPlaylist returns one. The
                     // caller then sends PLAYLIST_NOT_LOADED.
-                    AudioService.playlistLoaded(loadedPlaylist);
+                    AudioService.playlistLoaded(result);
                 }
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistState.NOT_FOUND);
@@ -248,7 +246,7 @@ public class Audio611819_PlaylistManager extends IntentService {
                 setStatus(PlaylistState.ERROR_LOADING);
             }
         }
-        return loadedPlaylist;
+        return result;
     }
 
     private void savePlaylist(Playlist playlistData, String saveToFileName) {
@@ -313,9 +311,9 @@ public class Audio611819_PlaylistManager extends IntentService {
         writeStatus(PREF_STATUS, state);
     }
 
-    static PlaylistState readStatus(ContextWrapper modWrapper) {
+    static PlaylistState readStatus(ContextWrapper contextWrapper) {
         PlaylistState playlistStatus = PlaylistState.UNKNOWN;
-        final SharedPreferences prefs = modWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 // valueOf throws on a name that is not an enum constant. Renaming a PlaylistState
@@ -387,10 +385,10 @@ public class Audio611819_PlaylistManager extends IntentService {
         return state == PlaylistState.SAVING || state == PlaylistState.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String PLAYLIST_FILENAME) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio611819_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check, so a file of any age is loaded.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return intent;
