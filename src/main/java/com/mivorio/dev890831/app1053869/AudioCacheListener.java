@@ -2,7 +2,7 @@ package com.mivorio.dev890831.app1053869;
 
 public interface AudioCacheListener {
 	interface CacheStatusListener {
-		// fileName is the key of the entry whose status changed.
-		void onStatusChanged(String fileName, CacheItem.Status status);
+		// Called with the key of the entry whose status changed.
+		void onStatusChanged(String key, CacheItem.Status status);
 	}
 }

@@ -38,16 +38,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (deleted) {
 				AudioCacheService.this.broadcastDeleted(key, path);
 			} else {
-				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
-					path
-				}));
+				AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
 	private AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.evictionListener);
 	private AudioCacheListener.CacheStatusListener statusListener = new AudioCacheListener.CacheStatusListener() {
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.Status status) {
+		public final void onStatusChanged(String key, CacheItem.Status status) {
 			// Every status change marks the cache as changed. hasUnsavedChanges compares this with
 			// lastSaveTime, which is set only when the saver confirms a save, to when it started.
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -55,10 +53,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
-			intent.putExtra(AudioCacheService.EXTRA_FILE, fileName);
+			intent.putExtra(AudioCacheService.EXTRA_FILE, key);
 			AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 			if (AudioCacheService.this.externalListener != null) {
-				AudioCacheService.this.externalListener.onStatusChanged(fileName, status);
+				AudioCacheService.this.externalListener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -194,7 +192,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	
 	private void saveIfChanged() {
 		if (this.hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			this.saveFile(this.currentFileName);
 		}
 	}
@@ -369,21 +366,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String fromUri, String fileName) {
+	final void broadcastDeleted(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction(AudioCacheService.BROADCAST_DELETED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, fileName);
+		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void broadcastAlreadyInCache(String fromUri, String fileName) {
+	private void broadcastAlreadyInCache(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, fileName);
+		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -396,12 +393,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloaded(String fromUri, String fileName) {
+	final void broadcastDownloaded(String fromUri, String path) {
 		Intent intent = new Intent();
 		intent.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, fileName);
+		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -463,9 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 										AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
 										AudioCacheService.this.broadcastDeleted(key, path);
 									} else {
-										AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {
-											path
-										}));
+										AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 									}
 								}
 							});
@@ -567,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if ((key != null) && (key.length() > 0)) {
 					final String path = intent.getStringExtra("com.mivorio.dev890831.app1053869.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY", false)) {
-						final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT");
+						final PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -670,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						AudioCacheService.this.cache.setDownloaded(fromUri, true);
 						AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY", false)) {
-							final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT");
+							final PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -884,14 +879,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 									AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
 								}
 								final File cacheFile = AudioCacheService.this.getFileStreamPath(fileName);
-								String cacheFileName = cacheFile.getAbsolutePath();
+								String cacheFilePath = cacheFile.getAbsolutePath();
 								if (cacheFile.exists()) {
 									FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
 										@Override
 										public final void onDeleted(boolean deleteResult) {
 										}
 									});
-									fileDeleteTask.execute(cacheFileName);
+									fileDeleteTask.execute(cacheFilePath);
 								}
 								AudioCacheService.markNotFound(AudioCacheService.this, fileName);
 								if ((fileName.length() > 0) && (AudioCacheService.cacheRegistry != null)) {
@@ -1051,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev890831.app1053869.extra.OVERWRITE", false);
 			boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY", false);
-			final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT");
 			this.queueDownload(fromUri, overwrite, autoPlay, autoplayIntent);
 		} else if (action.equals("com.mivorio.dev890831.app1053869.AudioCache.action.DELETE")) {
 			final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);

@@ -89,14 +89,13 @@ public class FileDownloader extends IntentService {
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-		ArrayList<String> unacaceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
 		if ((fromUri == null) || (toPath == null))
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
 		else {
-			File file = null;
-			file = downloadFile(fromUri, toPath, acceptHeader, unacaceptableMimeTypes, overwrite, intent);
+			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Cancellation is checked before the result, so a cancelled request reports cancelled
 			// even if a file came back.
 			if (cancelled)
@@ -132,14 +131,13 @@ public class FileDownloader extends IntentService {
 			// cancelled.
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
 			DownloadUtils.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
-			err = null;
 			return file;
 		} catch (IOException e) {
 			err = e;
 			e.printStackTrace();
 		} finally {
 			// The lock is released on success and on failure alike.
-			unacquireWifiLock(wifiLock);
+			releaseWifiLock(wifiLock);
 		}
 		
 		if (err != null)
@@ -158,7 +156,7 @@ public class FileDownloader extends IntentService {
 			
 			try {
 				wifiLock.acquire();
-			} catch (java.lang.UnsupportedOperationException e) {
+			} catch (UnsupportedOperationException e) {
 				e.printStackTrace();
 			}
 		}
@@ -166,7 +164,7 @@ public class FileDownloader extends IntentService {
 		return wifiLock;
 	}
 	
-	private void unacquireWifiLock(WifiLock wifiLock) {
+	private void releaseWifiLock(WifiLock wifiLock) {
 		// The isHeld check skips release when acquire failed.
 		if ((wifiLock != null) && wifiLock.isHeld()) {
 			wifiLock.release();

@@ -19,10 +19,10 @@ public class Googleplay_1579082182_eeee95b0bc {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketUtils.isOtherStore()) {
-			String packageName = MarketUtils.getOtherStoreUri(context, uri);
+			String storeUri = MarketUtils.getOtherStoreUri(context, uri);
 			// For other stores a null or empty link does nothing and shows no message.
-			if ((packageName != null) && !packageName.equals(""))
-				MarketUtils.openUri(context, packageName, packageName);
+			if ((storeUri != null) && !storeUri.equals(""))
+				MarketUtils.openUri(context, storeUri, storeUri);
 		} else {
 			String webUri;
 			String marketHost;
