@@ -85,9 +85,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Called by the playlist managers, from their worker threads, whenever they have loaded a
 	 * playlist.
 	 */
-	public static void playlistLoaded(Playlist loadedPlaylist) {
+	public static void playlistLoaded(final Playlist arrived) {
 		final AudioService service = runningService.get();
-		final Playlist arrived = loadedPlaylist;
 		if (service != null && arrived != null) {
 			service.handler.post(new Runnable() {
 				@Override

@@ -18,7 +18,7 @@ public final class DownloadUtils {
 		int getBufferSize();
 
 		// Called with the bytes received so far; true means cancelled.
-		boolean reportProgress(long newBytes);
+		boolean reportProgress(long receivedBytes);
 	}
 
 	private DownloadUtils() {

@@ -14,12 +14,12 @@ public final class ThemeUtils {
 
 	/** The colour an attribute of the context's theme holds, 0 when it holds none. */
 	public static int resolveColor(Context context, int attr) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+		TypedArray values = context.obtainStyledAttributes(new int[] { attr });
 		try {
-			return a.getColor(0, 0);
+			return values.getColor(0, 0);
 		}
 		finally {
-			a.recycle();
+			values.recycle();
 		}
 	}
 

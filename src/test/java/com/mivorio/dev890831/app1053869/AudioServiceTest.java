@@ -11,11 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,19 +189,19 @@ public class AudioServiceTest {
 
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		command("PLAY", 3);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(3, list.getCurrentIndex());
 		assertEquals(2, sources.size());
 		assertTrue(service.isPlaying());
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(0, list.getCurrentIndex());
 		assertTrue(service.isPlaying());
 
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		command("PLAY", 3);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue(service.isStopped());
 		assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
 		assertEquals(3, list.getCurrentIndex());
@@ -282,15 +284,15 @@ public class AudioServiceTest {
 	public void audioFocusLostForAWhileResumesWhenRegained() {
 		service.setPlaylist(playlist());
 		command("PLAY", 0);
-		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertTrue(service.isPaused());
-		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(service.isPlaying());
 
 		// A command from the user clears autoResume, so regained focus leaves it paused.
-		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		service.setAutoResume(false);
-		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(service.isPaused());
 	}
 

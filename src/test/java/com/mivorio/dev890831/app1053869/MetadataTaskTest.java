@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8's tasks: HtmlFetchTask's status codes and TrackInfoTask's tags. */
+/** HtmlFetchTask's status codes and TrackInfoTask's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
