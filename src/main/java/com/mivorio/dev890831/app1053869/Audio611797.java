@@ -507,18 +507,18 @@ public class Audio611797 extends MivorioActivity
                         Intent loadIntent = createPlaylistLoadIntent(getScreenName() + "_playlist.json");
                         i.putExtra("com.mivorio.dev890831.app1053869.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent intent = PendingIntent.getService(this, requestCode, i, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, i, 0);
 
-                        if (intent != null) {
+                        if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download request, with autoplay set, is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, intent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev890831.app1053869.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev890831.app1053869.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT", intent);
+                                cacheIntent.putExtra("com.mivorio.dev890831.app1053869.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
                             }
                         } else {
