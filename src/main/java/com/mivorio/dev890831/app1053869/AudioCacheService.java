@@ -224,8 +224,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * that name.
 	 */
 	private void setCurrentCache(String fileName, boolean merge) {
-		final AudioCacheMap remoteCache = AudioCacheService.getCache(fileName);
-		if (remoteCache == null) {
+		final AudioCacheMap registeredCache = AudioCacheService.getCache(fileName);
+		if (registeredCache == null) {
 			final AudioCacheMap previous = this.cache;
 			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.evictionListener);
 			this.cache.statusListener = this.statusListener;
@@ -237,16 +237,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		} else {
 			// A registered map takes over both listeners so its status changes and evictions are
 			// reported through this service.
-			remoteCache.evictionListener = this.evictionListener;
-			remoteCache.statusListener = this.statusListener;
+			registeredCache.evictionListener = this.evictionListener;
+			registeredCache.statusListener = this.statusListener;
 			if (merge) {
 				// Entries of the previous map are merged into the registered one unless both are
 				// the same object.
-				if ((this.cache != null) && (remoteCache != this.cache)) {
-					remoteCache.merge(this.cache);
+				if ((this.cache != null) && (registeredCache != this.cache)) {
+					registeredCache.merge(this.cache);
 				}
 			}
-			this.cache = remoteCache;
+			this.cache = registeredCache;
 		}
 		// The current name is updated in both branches, after the map swap.
 		this.currentFileName = fileName;
@@ -867,15 +867,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					if (mergeAndDelete) {
 						boolean changed = false;
 						if ((fileName.length() > 0) && (!fileName.equals(AudioCacheService.this.currentFileName))) {
-							final AudioCacheMap remoteCache = AudioCacheService.getCache(fileName);
-							if (remoteCache != null) {
-								if (remoteCache != null) {
-									remoteCache.evictionListener = AudioCacheService.this.evictionListener;
-									remoteCache.statusListener = AudioCacheService.this.statusListener;
-									if ((remoteCache != AudioCacheService.this.cache) && (AudioCacheService.this.cache != null)) {
-										remoteCache.merge(AudioCacheService.this.cache);
+							final AudioCacheMap registeredCache = AudioCacheService.getCache(fileName);
+							if (registeredCache != null) {
+								if (registeredCache != null) {
+									registeredCache.evictionListener = AudioCacheService.this.evictionListener;
+									registeredCache.statusListener = AudioCacheService.this.statusListener;
+									if ((registeredCache != AudioCacheService.this.cache) && (AudioCacheService.this.cache != null)) {
+										registeredCache.merge(AudioCacheService.this.cache);
 									}
-									AudioCacheService.this.cache = remoteCache;
+									AudioCacheService.this.cache = registeredCache;
 									AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.cache);
 								}
 								final File cacheFile = AudioCacheService.this.getFileStreamPath(fileName);
